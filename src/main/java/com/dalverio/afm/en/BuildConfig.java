@@ -1,0 +1,5 @@
+package com.dalverio.afm.en;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

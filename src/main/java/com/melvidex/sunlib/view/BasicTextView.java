@@ -1,0 +1,25 @@
+package com.melvidex.sunlib.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.melvidex.sunlib.Util.FontUtil;
+
+public class BasicTextView extends TextView {
+	
+	public BasicTextView(Context _context) {
+		super(_context);
+	}
+	
+	public BasicTextView(Context _context, AttributeSet _attrs) {
+		super(_context, _attrs);
+	}
+	
+	/**
+	 * Sets the typeface loaded from assets/fonts/<_asset>.
+	 */
+	public void setCustomFont(Context _context, String _asset) {
+		setTypeface(FontUtil.loadFonts(_context, _asset));
+	}
+}

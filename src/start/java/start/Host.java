@@ -1,0 +1,153 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.dalverio.afm.en.service.BluetoothLeService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.MeterStandIn;
+
+/**
+ * The app's host on Robolectric: does what Android does for the app and no more. It grants the
+ * permissions the manifest asks for, reports a phone with Bluetooth LE, binds BluetoothLeService
+ * as Android would, starts each activity the app starts and moves the others through their
+ * lifecycle, and lets time pass.
+ */
+public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** Intents for other apps (share, SMS), which this host does not run. */
+	public final List<Intent> external = new ArrayList<Intent>();
+	public MeterStandIn meter;
+
+	public Host(boolean bluetoothLe) {
+		freshProcess();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
+		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+				service.onBind(null));
+	}
+
+	/** Robolectric keeps classes between runs; a new app process starts with its statics unset. */
+	private static void freshProcess() {
+		try {
+			for (String[] f : new String[][] {{"com.dalverio.afm.en.preference.PreferenceManager", "st_preference"},
+					{"com.melvidex.sunlib.share.TwitterShare", "mSharedPreferences"}}) {
+				java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Switches the meter on near the phone. */
+	public Host withMeter() {
+		meter = new MeterStandIn().switchOn();
+		return this;
+	}
+
+	/** Switches the phone's Bluetooth off, as a person would in the system settings. */
+	public void bluetoothOff() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+	}
+
+	/** Launches an activity the way the launcher or another app would. */
+	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		Intent i = intent != null ? intent : new Intent();
+		i.setClass(app, cls);
+		start(i);
+		settle();
+		return cls.cast(top());
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Lets this much time pass, starting and finishing activities as the app asks. */
+	public Activity idle(long millis) {
+		long step = 100;
+		for (long t = 0; t < millis; t += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - t)));
+			settle();
+		}
+		settle();
+		return top();
+	}
+
+	/** Presses Back on the top activity. */
+	public void back() {
+		Activity a = top();
+		if (a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+				android.view.KeyEvent.KEYCODE_BACK))) {
+			a.onBackPressed();
+		}
+		settle();
+	}
+
+	/** Starts the activities the app asked for and ends the ones it finished, as Android does. */
+	public void settle() {
+		for (int guard = 0; guard < 50; guard++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+					external.add(next);
+				} else {
+					start(next);
+				}
+				continue;
+			}
+			ActivityController<? extends Activity> done = null;
+			for (ActivityController<? extends Activity> c : stack) {
+				if (c.get().isFinishing()) {
+					done = c;
+					break;
+				}
+			}
+			if (done == null) return;
+			boolean wasTop = done == stack.get(stack.size() - 1);
+			stack.remove(done);
+			done.pause().stop().destroy();
+			if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null && !below.get().isFinishing()) below.pause();
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(c);
+		if (below != null && !below.get().isFinishing()) below.stop();
+	}
+}

@@ -25,19 +25,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	
 	@Override
 	public void surfaceCreated(SurfaceHolder _holder) {
-		// The front camera is used when there is one: the picture shows the person blowing, and
-		// TestingActivity turns it by -90 degrees as a front camera in portrait needs.
-		int cameraId = 0;
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-			Camera.getCameraInfo(i, info);
-			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				cameraId = i;
-				break;
-			}
-		}
 		try {
-			mCamera = Camera.open(cameraId);
+			mCamera = Camera.open();
 			mCamera.setDisplayOrientation(90);
 			mCamera.setPreviewDisplay(_holder);
 			mCamera.startPreview();

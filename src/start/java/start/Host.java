@@ -35,6 +35,8 @@ public class Host {
 	/** Intents for other apps (share, SMS), which this host does not run. */
 	public final List<Intent> external = new ArrayList<Intent>();
 	public MeterStandIn meter;
+	/** Activities covered by another and stopped: finishing them only destroys them, as on Android. */
+	private final java.util.Set<Activity> stopped = new java.util.HashSet<Activity>();
 
 	public Host(boolean bluetoothLe) {
 		freshProcess();
@@ -131,8 +133,12 @@ public class Host {
 			if (done == null) return;
 			boolean wasTop = done == stack.get(stack.size() - 1);
 			stack.remove(done);
-			done.pause().stop().destroy();
-			if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+			if (stopped.remove(done.get())) done.destroy();
+			else done.pause().stop().destroy();
+			if (wasTop && !stack.isEmpty()) {
+				stopped.remove(top());
+				stack.get(stack.size() - 1).restart().resume();
+			}
 		}
 	}
 
@@ -148,6 +154,9 @@ public class Host {
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 		stack.add(c);
-		if (below != null && !below.get().isFinishing()) below.stop();
+		if (below != null && !below.get().isFinishing()) {
+			below.stop();
+			stopped.add(below.get());
+		}
 	}
 }

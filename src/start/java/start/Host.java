@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -144,14 +145,30 @@ public class Host {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
-		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (below != null && !below.get().isFinishing()) below.pause();
 		Class<? extends Activity> cls;
+		int launchMode;
 		try {
 			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
+			launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		// A singleTask activity that is already running comes to the front; the ones above it end.
+		for (int i = 0; launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < stack.size(); i++) {
+			ActivityController<? extends Activity> existing = stack.get(i);
+			if (existing.get().getClass() != cls || existing.get().isFinishing()) continue;
+			while (stack.get(stack.size() - 1) != existing) {
+				ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+				c.get().finish();
+				if (stopped.remove(c.get())) c.destroy();
+				else c.pause().stop().destroy();
+			}
+			if (stopped.remove(existing.get())) existing.restart();
+			existing.newIntent(intent).resume();
+			return;
+		}
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null && !below.get().isFinishing()) below.pause();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 		stack.add(c);
 		if (below != null && !below.get().isFinishing()) {

@@ -424,16 +424,14 @@ public class DBManager extends SQLiteOpenHelper
                 String[] arrSaveDate = paramsItem.date.split(" ")[0].split("/");
 
                 Calendar saveDay = Calendar.getInstance();
-                // The stored month is passed to Calendar.set as written in the string. toDay gets
-                // the caller's month the same way, so the two differ only as far as their
-                // arguments differ.
-                saveDay.set(Integer.parseInt(arrSaveDate[0]), Integer.parseInt(arrSaveDate[1]),Integer.parseInt(arrSaveDate[2]));
+                // Months come as 1..12 (the string's and the caller's); Calendar counts them from 0.
+                saveDay.set(Integer.parseInt(arrSaveDate[0]), Integer.parseInt(arrSaveDate[1]) - 1,Integer.parseInt(arrSaveDate[2]));
 
                 // Both Calendars keep the current time of day from getInstance(), so their
                 // difference is a whole number of days, give or take the milliseconds between the
                 // two calls.
                 Calendar toDay = Calendar.getInstance();
-                toDay.set(year, month, day);
+                toDay.set(year, month - 1, day);
 
                 // Integer division truncates. For example, 6 days 23 hours gives 6.
                 long diffDay = ((toDay.getTimeInMillis()-saveDay.getTimeInMillis())/1000)/(86400);

@@ -131,15 +131,33 @@ public class Host {
 			if (done == null) return;
 			boolean wasTop = done == stack.get(stack.size() - 1);
 			stack.remove(done);
-			done.pause().stop().destroy();
+			// Those below the top were paused and stopped when the next one started.
+			if (wasTop) done.pause().stop();
+			done.destroy();
 			if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
+		try {
+			// launchMode singleTask: the running instance comes to the front; those above it end.
+			if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+					== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+				for (int i = 0; i < stack.size(); i++) {
+					if (!stack.get(i).get().getComponentName().equals(intent.getComponent())) continue;
+					for (ActivityController<? extends Activity> above : stack.subList(i + 1, stack.size())) {
+						if (!above.get().isFinishing()) above.get().finish();
+					}
+					stack.get(i).newIntent(intent);
+					return;
+				}
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (below != null && !below.get().isFinishing()) below.pause();
+		if (below != null) below.pause();
 		Class<? extends Activity> cls;
 		try {
 			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -148,6 +166,6 @@ public class Host {
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 		stack.add(c);
-		if (below != null && !below.get().isFinishing()) below.stop();
+		if (below != null) below.stop();
 	}
 }

@@ -195,6 +195,7 @@ public class GellaryUtil
 		if(!imageFileFolder.exists()) {
 			isSuccess = false;
 		} else {
+			for (File f : imageFileFolder.listFiles()) f.delete();
 			imageFileFolder.delete();
 			isSuccess = true;
 		}

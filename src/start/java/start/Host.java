@@ -16,10 +16,13 @@ import com.dalverio.afm.en.service.BluetoothLeService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.MeterStandIn;
 
@@ -35,6 +38,8 @@ public class Host {
 	/** Intents for other apps (share, SMS), which this host does not run. */
 	public final List<Intent> external = new ArrayList<Intent>();
 	public MeterStandIn meter;
+	/** Request codes of the activities started for a result, to hand the result back. */
+	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 
 	public Host(boolean bluetoothLe) {
 		freshProcess();
@@ -114,10 +119,12 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
+				ShadowActivity.IntentForResult forResult = shadowOf(app).getNextStartedActivityForResult();
 				if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
 					external.add(next);
 				} else {
 					start(next);
+					if (forResult != null && forResult.intent == next && forResult.requestCode >= 0) requestCodes.put(top(), forResult.requestCode);
 				}
 				continue;
 			}
@@ -132,7 +139,14 @@ public class Host {
 			boolean wasTop = done == stack.get(stack.size() - 1);
 			stack.remove(done);
 			done.pause().stop().destroy();
-			if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+			if (wasTop && !stack.isEmpty()) {
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
+				Integer code = requestCodes.remove(done.get());
+				if (code != null) {
+					shadowOf(below.get()).callOnActivityResult(code, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+				}
+				below.resume();
+			}
 		}
 	}
 

@@ -17,10 +17,13 @@ import com.dalverio.afm.en.service.BluetoothLeService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.MeterStandIn;
 
@@ -38,6 +41,8 @@ public class Host {
 	public MeterStandIn meter;
 	/** Activities covered by another and stopped: finishing them only destroys them, as on Android. */
 	private final java.util.Set<Activity> stopped = new java.util.HashSet<Activity>();
+	/** Request codes of the activities started for a result, to hand the result back. */
+	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 
 	public Host(boolean bluetoothLe) {
 		freshProcess();
@@ -117,10 +122,12 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
+				ShadowActivity.IntentForResult forResult = shadowOf(app).getNextStartedActivityForResult();
 				if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
 					external.add(next);
 				} else {
 					start(next);
+					if (forResult != null && forResult.intent == next && forResult.requestCode >= 0) requestCodes.put(top(), forResult.requestCode);
 				}
 				continue;
 			}
@@ -138,7 +145,12 @@ public class Host {
 			else done.pause().stop().destroy();
 			if (wasTop && !stack.isEmpty()) {
 				stopped.remove(top());
-				stack.get(stack.size() - 1).restart().resume();
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
+				Integer code = requestCodes.remove(done.get());
+				if (code != null) {
+					shadowOf(below.get()).callOnActivityResult(code, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+				}
+				below.resume();
 			}
 		}
 	}

@@ -49,6 +49,8 @@ public class MeterStandIn {
 	public final List<Integer> commands = new ArrayList<Integer>();
 	/** Alarm limit byte of the last da20 write. */
 	public int alarmLimit;
+	/** When set, the next da04 chunk request goes unanswered, once. */
+	public boolean missChunkRequest;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final BluetoothAdapter mAdapter;
@@ -165,7 +167,10 @@ public class MeterStandIn {
 			mAppCallback.onCharacteristicWrite(gatt, ch, status);
 			byte[] v = ch.getValue();
 			if (ch == mDa20) command(v);
-			else if (ch == mDa04 && v.length >= 2) push(mDa04, chunk(v[1] & 0xFF));
+			else if (ch == mDa04 && v.length >= 2) {
+				if (missChunkRequest) missChunkRequest = false;
+				else push(mDa04, chunk(v[1] & 0xFF));
+			}
 		}
 	}
 

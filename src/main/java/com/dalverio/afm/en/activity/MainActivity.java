@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				// the same as the request built in updateBluetoothData.
 				data[1] = (byte) (mOffsetSingleData & 0xFF);
 				
-				mBluetoothLeService.writeCharacteristic("da04", data);
+				mBluetoothLeService.writeSingleCharacteristic("da04", data);
 				
 			}
 			

@@ -16,15 +16,12 @@ import com.dalverio.afm.en.activity.HowToUseActivity;
 import com.dalverio.afm.en.activity.MainActivity;
 import com.dalverio.afm.en.activity.SettingsActivity;
 import com.dalverio.afm.en.activity.TestingActivity;
-import com.dalverio.afm.en.preference.Preference;
-import com.dalverio.afm.en.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.MeterStandIn;
 import start.Host;
 
 /** J11: the bottom menu on every screen, the error dialog and disconnects. */
@@ -33,16 +30,7 @@ public class BottomMenuTest {
 	private Host host;
 
 	private void connectedHome() {
-		host = new Host(true).withMeter();
-		PreferenceManager pm = PreferenceManager.getInstance(host.app);
-		Preference p = pm.getSetting();
-		p.showTutorial = true;
-		p.language = 1;
-		p.unit = 1;
-		p.recentAddress = MeterStandIn.ADDRESS;
-		pm.saveSetting(p);
-		host.launch(MainActivity.class, null);
-		host.idle(3000);
+		host = Home.connected();
 	}
 
 	private Activity tap(int id) {

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalverio.afm.en.activity.DataGraphActivity;
-import com.dalverio.afm.en.activity.MainActivity;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMObject;
 import com.dalverio.afm.en.preference.Preference;
@@ -24,7 +23,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import standin.MeterStandIn;
 import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,16 +39,10 @@ public class DataGraphTest {
 
 	/** Starts connected on the main screen (English, BAC, alarm limit 3). */
 	static Host startMain() {
-		Host host = new Host(true).withMeter();
+		Host host = Home.connected();
 		Preference p = PreferenceManager.getInstance(host.app).getSetting();
-		p.showTutorial = true;
-		p.language = 1;
-		p.unit = 1;
 		p.alarmLimit = 3;
-		p.recentAddress = MeterStandIn.ADDRESS;
 		PreferenceManager.getInstance(host.app).saveSetting(p);
-		host.launch(MainActivity.class, null);
-		host.idle(3000);
 		return host;
 	}
 

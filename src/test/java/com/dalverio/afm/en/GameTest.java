@@ -14,10 +14,7 @@ import com.dalverio.afm.en.activity.GameMainActivity;
 import com.dalverio.afm.en.activity.GameMemberActivity;
 import com.dalverio.afm.en.activity.GameResultActivity;
 import com.dalverio.afm.en.activity.GameTestingActivity;
-import com.dalverio.afm.en.activity.MainActivity;
 import com.dalverio.afm.en.data.AFMGameMemberObject;
-import com.dalverio.afm.en.preference.Preference;
-import com.dalverio.afm.en.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-import standin.MeterStandIn;
 import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,16 +31,8 @@ public class GameTest {
 
 	/** Connected main screen → Game → as many testers as rows → names and guesses typed in. */
 	private Activity members(String[][] rows) {
-		host = new Host(true).withMeter();
-		PreferenceManager pm = PreferenceManager.getInstance(host.app);
-		Preference p = pm.getSetting();
-		p.showTutorial = true;
-		p.language = 1;
-		p.unit = 1;
-		p.recentAddress = MeterStandIn.ADDRESS;
-		pm.saveSetting(p);
-		host.launch(MainActivity.class, null);
-		host.idle(3000).findViewById(R.id.btn_bottom_menu_game).performClick();
+		host = Home.connected();
+		host.top().findViewById(R.id.btn_bottom_menu_game).performClick();
 		Activity a = host.idle(500);
 		assertTrue(a instanceof GameMainActivity);
 		a.findViewById(R.id.btn_game_main_number).performClick();

@@ -13,15 +13,12 @@ import android.widget.TextView;
 
 import com.dalverio.afm.en.activity.HowToUseActivity;
 import com.dalverio.afm.en.activity.MainActivity;
-import com.dalverio.afm.en.preference.Preference;
-import com.dalverio.afm.en.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.MeterStandIn;
 import start.Host;
 
 /** J9: how-to-use guide. */
@@ -30,15 +27,7 @@ public class GuideTest {
 
 	@Test
 	public void guidePagesAndDialogs() {
-		Host host = new Host(true).withMeter();
-		Preference pref = PreferenceManager.getInstance(host.app).getSetting();
-		pref.showTutorial = true;
-		pref.language = 1;
-		pref.unit = 1;
-		pref.recentAddress = MeterStandIn.ADDRESS;
-		PreferenceManager.getInstance(host.app).saveSetting(pref);
-		host.launch(MainActivity.class, null);
-		host.idle(3000);
+		Host host = Home.connected();
 
 		host.top().findViewById(R.id.btn_bottom_menu_guide).performClick();
 		host.settle();

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.dalverio.afm.en.activity.MainActivity;
 import com.dalverio.afm.en.activity.SettingsActivity;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMObject;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import standin.MeterStandIn;
 import start.Host;
 
 /** J8: the settings screen. */
@@ -60,14 +58,7 @@ public class SettingsTest {
 
 	@Test
 	public void eachKindOfSettingIsSavedAndReadBack() {
-		host = new Host(true).withMeter();
-		PreferenceManager pm = PreferenceManager.getInstance(host.app);
-		Preference p = pm.getSetting();
-		p.showTutorial = true;
-		p.recentAddress = MeterStandIn.ADDRESS;
-		pm.saveSetting(p);
-		host.launch(MainActivity.class, null);
-		host.idle(3000);
+		host = Home.connected();
 		Activity s = tap(R.id.btn_bottom_menu_setting);
 		assertEquals(View.VISIBLE, s.findViewById(R.id.text_setting_test_number).getVisibility());
 
@@ -82,7 +73,8 @@ public class SettingsTest {
 		choose(R.id.btn_setting_language, 1);
 		assertEquals("Deutsch", text(R.id.btn_setting_language));
 
-		p = pm.getSetting();
+		PreferenceManager pm = PreferenceManager.getInstance(host.app);
+		Preference p = pm.getSetting();
 		assertEquals(5, p.alarmLimit);
 		assertTrue(p.warningMessage);
 		assertFalse(p.warningMessageOnDate.isEmpty());

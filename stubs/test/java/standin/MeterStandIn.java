@@ -215,8 +215,14 @@ public class MeterStandIn {
 	 */
 	public void blow(final int density, boolean camera) {
 		if (mState != STATE_WAIT_BLOW) return;
-		mCamera = camera;
 		send(STATE_BLOWING);
+		if (camera) later(500, new Runnable() {
+			@Override
+			public void run() {
+				mCamera = true;
+				send(STATE_BLOWING);
+			}
+		});
 		later(1500, new Runnable() {
 			@Override
 			public void run() {

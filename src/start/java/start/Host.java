@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -84,11 +83,6 @@ public class Host {
 	public Host withMeter() {
 		meter = new MeterStandIn().switchOn();
 		return this;
-	}
-
-	/** Switches the phone's Bluetooth off, as a person would in the system settings. */
-	public void bluetoothOff() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 	}
 
 	/** Launches an activity the way the launcher or another app would. */

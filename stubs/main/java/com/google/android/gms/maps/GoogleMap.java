@@ -38,14 +38,6 @@ public class GoogleMap {
 		return markers;
 	}
 
-	public LatLng getCameraTarget() {
-		return cameraTarget;
-	}
-
-	public float getCameraZoom() {
-		return cameraZoom;
-	}
-
 	private void show() {
 		StringBuilder text = new StringBuilder();
 		for (Marker marker : markers) {

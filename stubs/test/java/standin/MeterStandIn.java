@@ -43,7 +43,7 @@ public class MeterStandIn {
 	public Calendar calibrated = Calendar.getInstance();
 	/** Warm-up time in 100 ms steps. */
 	public int warmUpSteps = 20;
-	/** Single readings stored on the meter, handed out on da04. */
+	/** Single readings stored on the meter, handed out on da04 once: the last chunk read empties the store. */
 	public final List<Integer> storedReadings = new ArrayList<Integer>();
 	/** Every command byte the app wrote to da20, in order. */
 	public final List<Integer> commands = new ArrayList<Integer>();
@@ -59,7 +59,7 @@ public class MeterStandIn {
 	private BluetoothGattCallback mAppCallback;
 	private BluetoothGattCharacteristic mDa01, mDa04, mDa20;
 	private boolean mOn;
-	private boolean mConnected;
+	private boolean mConnected, mLinking;
 	private int mState = STATE_MAIN, mWarmUp, mDensity, mError;
 	private boolean mCamera;
 
@@ -89,11 +89,15 @@ public class MeterStandIn {
 		});
 	}
 
-	/** Switches the meter on: it advertises every second while no app is connected. */
+	/**
+	 * Switches the meter on: it advertises every second while no app is connected, and a
+	 * connection the app has pending to it links.
+	 */
 	public MeterStandIn switchOn() {
 		mOn = true;
 		mHandler.removeCallbacks(mAdvertise);
 		mHandler.post(mAdvertise);
+		if (mGatt != null) link(mGatt);
 		return this;
 	}
 
@@ -111,8 +115,8 @@ public class MeterStandIn {
 		return UUID.fromString(String.format("0000%s-0000-1000-8000-00805f9b34fb", s));
 	}
 
+	/** Takes every GATT the app opens to the meter, also while it is off: the meter decides the link. */
 	private void accept(final BluetoothGatt gatt) {
-		if (!mOn) return;
 		mGatt = gatt;
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
 		BluetoothGattService service = new BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -130,13 +134,18 @@ public class MeterStandIn {
 		shadow.addDiscoverableService(service);
 		mAppCallback = shadow.getGattCallback();
 		shadow.setGattCallback(new DeviceSide());
-		// The link comes up a moment after the app asked for it.
+		if (mOn) link(gatt);
+	}
+
+	/** The link comes up a moment after the app asked for it, or after the meter is switched on. */
+	private void link(final BluetoothGatt gatt) {
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (mOn && mGatt == gatt) {
-					mConnected = true;
+				if (mOn && mGatt == gatt && !mConnected && !shadowOf(gatt).isClosed()) {
+					mLinking = true;
 					gatt.connect();
+					mLinking = false;
 				}
 			}
 		}, 300);
@@ -146,7 +155,14 @@ public class MeterStandIn {
 	private class DeviceSide extends BluetoothGattCallback {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			if (newState == BluetoothProfile.STATE_DISCONNECTED) mConnected = false;
+			if (gatt != mGatt) return;
+			if (newState == BluetoothProfile.STATE_CONNECTED && !mLinking) {
+				// The app asks to connect: the meter links a moment later, and only while it is on.
+				link(gatt);
+				return;
+			}
+			if (newState == BluetoothProfile.STATE_DISCONNECTED && !mConnected) return;
+			mConnected = newState == BluetoothProfile.STATE_CONNECTED;
 			mAppCallback.onConnectionStateChange(gatt, status, newState);
 		}
 
@@ -257,11 +273,12 @@ public class MeterStandIn {
 	public void disconnect() {
 		mOn = false;
 		mHandler.removeCallbacksAndMessages(null);
-		if (mGatt != null && mConnected) {
-			mConnected = false;
-			shadowOf(mGatt).getGattCallback().onConnectionStateChange(mGatt, 0, BluetoothProfile.STATE_DISCONNECTED);
-		}
+		BluetoothGatt gatt = mGatt;
 		mGatt = null;
+		if (gatt != null && mConnected) {
+			mConnected = false;
+			mAppCallback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+		}
 	}
 
 	public boolean isConnected() {
@@ -306,6 +323,7 @@ public class MeterStandIn {
 			b[2 + i * 2] = (byte) (r >> 8);
 			b[3 + i * 2] = (byte) r;
 		}
+		if (offset + n >= total) storedReadings.clear();
 		return b;
 	}
 }

@@ -145,6 +145,22 @@ public class ConnectMeterTest {
 		Dialog reconnect = dialog();
 		assertEquals(main.getString(R.string.msg_not_find_pre_divice), text(reconnect, R.id.text_alert_message));
 
+		// Retry with the meter still off links nothing: the dialog comes back 20 s later.
+		reconnect.findViewById(R.id.btn_alert_cancel).performClick();
+		assertFalse(reconnect.isShowing());
+		host.idle(20500);
+		assertTrue(reconnect.isShowing());
+		host.meter.usedCount = 7;
+		host.meter.switchOn();
+		reconnect.findViewById(R.id.btn_alert_cancel).performClick();
+		host.idle(3000);
+		assertTrue(host.meter.isConnected());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_main_start_test).getVisibility());
+		assertEquals("Tests used: 7", text(main, R.id.text_main_test_number));
+
+		// Giving up on the known meter scans, and finds it again without a PIN.
+		host.meter.disconnect();
+		host.idle(20500);
 		reconnect.findViewById(R.id.btn_alert_ok).performClick();
 		assertFalse(reconnect.isShowing());
 		host.meter.switchOn();
@@ -188,6 +204,14 @@ public class ConnectMeterTest {
 		host.launch(MainActivity.class, null);
 		host.idle(16000);
 		assertFalse(host.meter.missChunkRequest);
+		assertEquals(readings, singleTests());
+		// Each return to the main screen asks for the meter's data again; its store is already read.
+		for (int i = 0; i < 3; i++) {
+			host.top().findViewById(R.id.btn_bottom_menu_setting).performClick();
+			host.idle(1500);
+			host.top().findViewById(R.id.btn_bottom_menu_home).performClick();
+			host.idle(8000);
+		}
 		assertEquals(readings, singleTests());
 	}
 

@@ -92,6 +92,15 @@ public class SettingsTest {
 		assertEquals("0.3", text(R.id.text_setting_warning_Limit_value));
 		assertEquals("20", text(R.id.text_setting_warning_Limit_number_value));
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.btn_setting_sound_on).getVisibility());
+
+		// A limit set while the meter is off goes with the first command after it reconnects.
+		host.meter.disconnect();
+		drag(R.id.seekbar_setting_alarm_limit, 6);
+		tap(R.id.btn_bottom_menu_home);
+		host.meter.switchOn();
+		host.idle(3000);
+		assertEquals(1, (int) host.meter.commands.get(host.meter.commands.size() - 1));
+		assertEquals(7, host.meter.alarmLimit);
 	}
 
 	@Test

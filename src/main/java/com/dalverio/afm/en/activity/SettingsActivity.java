@@ -501,16 +501,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Always saved to preferences. The service's static alarm limit is updated only while a
-     * connection exists.
+     * Always saved to preferences, and copied into the service's static alarm limit, which every
+     * command to the meter carries, whether or not a connection exists.
      */
     private void setAlarmLimit(int alarmLimitIndex) {
         mAlarmLimitIndex = alarmLimitIndex;
-        BluetoothLeService service = App.getInstance().getBLEService();
-
-        if(service != null && service.isConnectionState()) {
-            BluetoothLeService.mAlarmLimit = mAlarmLimitIndex;
-        }
+        BluetoothLeService.mAlarmLimit = mAlarmLimitIndex;
         
         Preference pref = PreferenceManager.getInstance(SettingsActivity.this).getSetting();
         pref.alarmLimit = mAlarmLimitIndex;

@@ -103,8 +103,10 @@ public class GameTest {
 		m.add(new AFMGameMemberObject(2, "Bob", 0.02f, 0.03f));
 		m.add(new AFMGameMemberObject(3, "Cid", 0.02f, 0.03f));
 		m.add(new AFMGameMemberObject(4, "Dan", 0.05f, 0.09f));
+		m.add(new AFMGameMemberObject(5, "Mira", 0.3f, 0.27f));
+		m.add(new AFMGameMemberObject(6, "Lena", 0.64f, 0.61f));
 		Intent i = new Intent().putParcelableArrayListExtra(GameResultActivity.INTENT_GAME_TESTER_RESULT_LIST, m);
-		assertEquals("Bob 0.02 0.03 1st;Cid 0.02 0.03 1st;Ann 0.05 0.09 3;Dan 0.05 0.09 3;",
+		assertEquals("Bob 0.02 0.03 1st;Cid 0.02 0.03 1st;Mira 0.3 0.27 3;Lena 0.64 0.61 3;Ann 0.05 0.09 5;Dan 0.05 0.09 5;",
 				shown(host.launch(GameResultActivity.class, i)));
 	}
 }

@@ -127,9 +127,9 @@ public class GameResultActivity extends BaseActivity{
             GameResultDiff data = new GameResultDiff();
 
             data.number = result.getNumber();
-            // Absolute gap between the guess and the result. For example, a guess of 0.05 and a
-            // result of 0.08 give 0.03.
-            data.diff = Math.abs(result.getValue() - result.getResultValue());
+            // Absolute gap between the guess and the result, at the three decimals the values
+            // have. For example, a guess of 0.05 and a result of 0.08 give 0.03.
+            data.diff = Math.round(Math.abs(result.getValue() - result.getResultValue()) * 1000) / 1000f;
 
             mArrResultRank.add(data);
         }

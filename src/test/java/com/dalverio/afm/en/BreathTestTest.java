@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -86,6 +87,7 @@ public class BreathTestTest {
 				beep[0] = player;
 			}
 		});
+		DataGraphTest.store(1, "2024/03/06 10:00:00", 420, false);
 		TestingActivity t = startTest(R.id.btn_select_user_mine, false, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(52.52);
@@ -94,6 +96,9 @@ public class BreathTestTest {
 		host.idle(3500);
 		assertTrue(host.meter.commands.contains(5));
 		assertEquals("Start blowing", text(t, R.id.text_testing_status));
+		// With a stored result drawn in the graph, the gauge and its status still get room on screen.
+		assertTrue(t.findViewById(R.id.layout_testing_gage).getGlobalVisibleRect(new Rect()));
+		assertTrue(t.findViewById(R.id.text_testing_status).getGlobalVisibleRect(new Rect()));
 		host.meter.blow(420, false);
 		host.idle(500);
 		assertEquals("Keep blowing", text(t, R.id.text_testing_status));

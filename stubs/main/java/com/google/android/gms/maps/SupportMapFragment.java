@@ -2,6 +2,7 @@
 // Its view is a TextView on which the GoogleMap writes its markers and camera position.
 package com.google.android.gms.maps;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ public class SupportMapFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TextView view = new TextView(inflater.getContext());
+		view.setTextColor(Color.WHITE);
 		map = new GoogleMap(view);
 		for (OnMapReadyCallback callback : pending) {
 			callback.onMapReady(map);

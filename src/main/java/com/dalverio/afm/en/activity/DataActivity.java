@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMUtil;
@@ -58,7 +59,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener
 		// visible. The two calls must stay paired, since unregistering a receiver that is not
 		// registered throws.
 		registerReceiver(mGattUpdateReceiver, 
-						makeGattUpdateIntentFilter());
+						makeGattUpdateIntentFilter(), Manifest.permission.GATT_UPDATE, null);
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.adapter.DataDetailExpandableAdapter;
 import com.dalverio.afm.en.application.App;
@@ -94,7 +95,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 		updateTestNumber();
 		// This registration is paired with the unregister in onPause. Unregistering a receiver
 		// that is not registered throws IllegalArgumentException.
-		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Manifest.permission.GATT_UPDATE, null);
 	}
 	
 	@Override

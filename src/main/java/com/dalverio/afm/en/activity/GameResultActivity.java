@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.adapter.GameResultAdapter;
 import com.dalverio.afm.en.application.App;
@@ -56,7 +57,7 @@ public class GameResultActivity extends BaseActivity{
         super.onResume();
         // Refreshed on each resume so the labels follow the current connection state.
         updateTestNumber();
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Manifest.permission.GATT_UPDATE, null);
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMGameMemberObject;
@@ -101,7 +102,7 @@ public class GameTestingActivity extends BaseActivity {
 
 		} else {
 			updateTestNumber();
-			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Manifest.permission.GATT_UPDATE, null);
 
 			if (mBluetoothLeService != null && mBluetoothLeService.isConnectionState()) {
 				requestGameTestStart();

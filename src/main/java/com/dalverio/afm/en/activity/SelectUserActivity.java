@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMUtil;
@@ -50,7 +51,7 @@ public class SelectUserActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Manifest.permission.GATT_UPDATE, null);
 		}
     }
     

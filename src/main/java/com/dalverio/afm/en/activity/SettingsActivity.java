@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMUtil;
@@ -103,7 +104,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // The receiver is registered here and unregistered in onPause, so it only runs while the
         // screen is in front. Keep the two calls paired: unregistering a receiver that was never
         // registered throws IllegalArgumentException.
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Manifest.permission.GATT_UPDATE, null);
     }
 
     @Override

@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMObject;
@@ -193,7 +194,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 					// keeps other apps from delivering these actions.
 					registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 				} else {
-					registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+					registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Manifest.permission.GATT_UPDATE, null);
 				}
 				
 				// Status 5 is not handled by any case below, so the first device status always

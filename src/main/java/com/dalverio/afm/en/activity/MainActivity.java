@@ -773,6 +773,8 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 	        	}
 			}else if(mAppStatus == 3) {
 				mBluetoothLeService.readCharacteristic("da04");  
+				// Without a reply in 5 seconds, mStandRunnable case 3 reads again.
+				StandByBluetoothData(true, 5000);
 			}		
 		}
 	}

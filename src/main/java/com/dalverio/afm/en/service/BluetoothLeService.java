@@ -151,6 +151,8 @@ public class BluetoothLeService extends Service {
 	
 	public void scanLeDevice(boolean enable, int scanPeriod) {
 		Log.d("sunLog", "[BluetoothLeService_scanLeDevice] enable : " + enable);
+		// A timeout left from an earlier scan must not end this one.
+		mLeScanningHandler.removeCallbacksAndMessages(null);
 		if (enable) {
 			// A period of -1 schedules no timeout, so the scan runs until a matching device is
 			// found or the caller stops it.
@@ -294,11 +296,13 @@ public class BluetoothLeService extends Service {
 				broadcastUpdate(intentAction);
 				// Discovery starts only after ACTION_GATT_CONNECTED is broadcast. Its result
 				// arrives in onServicesDiscovered.
-				Log.w("sunLog", "[BluetoothGattCallback_onConnectionStateChange] " + mBluetoothGatt.discoverServices());
+				Log.w("sunLog", "[BluetoothGattCallback_onConnectionStateChange] " + gatt.discoverServices());
 			}
 			else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				if (mBluetoothGatt != null) {
-		        	mBluetoothGatt.close();
+				// The client that dropped is closed even when disconnect() or a scan has already
+				// let go of it; the field is cleared only if it still holds that client.
+				gatt.close();
+				if (mBluetoothGatt == gatt) {
 			        mBluetoothGatt = null;
 		        }
 				intentAction = ACTION_GATT_DISCONNECTED;
@@ -607,7 +611,7 @@ public class BluetoothLeService extends Service {
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice dev : pairedDevices) {
-				if (dev.getName().contains(SCAN_NAME)) {
+				if (dev.getName() != null && dev.getName().contains(SCAN_NAME)) {
 					try {
 						dev.getClass().getMethod("removeBond", (Class[])null).invoke(dev, (Object[])null);
 					} catch (Exception e) {

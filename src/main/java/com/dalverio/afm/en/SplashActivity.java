@@ -92,7 +92,9 @@ public class SplashActivity extends FragmentActivity
 			// next screen opens.
 			handler.postDelayed (new Runnable() {
 				public void run() {
-					onNextStep();
+					// Back during the delay has closed the app: no next screen then.
+					if (!isFinishing())
+						onNextStep();
 				}
 			}, 2000);
 		}

@@ -168,6 +168,21 @@ public class BreathTestTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_ok).performClick();
 		host.settle();
 		assertTrue(host.top() instanceof MainActivity);
+		// The blinking "Start blowing" stops with the closed screen.
+		TextView status = t.findViewById(R.id.text_testing_status);
+		java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
+		for (int i = 0; i < 6; i++) {
+			host.idle(100);
+			colours.add(status.getCurrentTextColor());
+		}
+		assertEquals(1, colours.size());
+	}
+
+	@Test
+	public void withoutLinkTestingGoesHome() {
+		host = new Host(true);
+		host.app.startActivity(new Intent(host.app, TestingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		assertTrue(host.idle(500) instanceof MainActivity);
 	}
 
 	@Test

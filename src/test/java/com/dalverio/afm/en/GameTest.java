@@ -84,13 +84,17 @@ public class GameTest {
 	}
 
 	@Test
-	public void startWaitsForEveryRowThenStartsFromButtonOrMeter() {
+	public void startWaitsForEveryRowAndNumberThenStartsFromButtonOrMeter() {
 		Activity a = members(new String[][] {{"Ann", "0.05"}, {"Bob", ""}});
 		a.findViewById(R.id.btn_game_member_start).performClick();
 		host.meter.pressStart();
 		assertTrue(host.idle(500) instanceof GameMemberActivity);
-		((TextView) ((ViewGroup) a.findViewById(R.id.list_game_member)).getChildAt(1)
-				.findViewById(R.id.edittext_list_item_game_member_estimated)).setText("0.02");
+		TextView guess = ((ViewGroup) a.findViewById(R.id.list_game_member)).getChildAt(1)
+				.findViewById(R.id.edittext_list_item_game_member_estimated);
+		guess.setText(".");
+		a.findViewById(R.id.btn_game_member_start).performClick();
+		assertTrue(host.idle(500) instanceof GameMemberActivity);
+		guess.setText("0.02");
 		host.meter.pressStart();
 		assertTrue(host.idle(500) instanceof GameTestingActivity);
 	}

@@ -70,6 +70,13 @@ public class StartSetupTest {
 		host.launch(SplashActivity.class, null);
 		assertTrue(host.idle(2500) instanceof MainActivity);
 		assertEquals(BluetoothDevice.BOND_BONDED, meter.getBondState());
+
+		// Back during the splash closes the app: no screen opens after the delay.
+		host.back();
+		host.back();
+		host.launch(SplashActivity.class, null);
+		host.back();
+		assertNull(host.idle(2500));
 	}
 
 	@Test

@@ -202,8 +202,12 @@ public class GameMemberActivity extends BaseActivity implements
 
 			AFMGameMemberObject data = mArrGameMember.get(i);
 			data.setName(editName.getText().toString());
-			// The guess text must parse as a float; Float.parseFloat throws otherwise.
-			data.setValue(Float.parseFloat(editGuess.getText().toString()));
+			// A guess that is not a number stops like an incomplete row.
+			try {
+				data.setValue(Float.parseFloat(editGuess.getText().toString()));
+			} catch (NumberFormatException e) {
+				return;
+			}
 		}
 
 		BluetoothLeService bleService = App.getInstance().getBLEService();

@@ -123,11 +123,16 @@ public class GameTestingActivity extends BaseActivity {
 			mGattUpdateReceiver = null;
 			mIsGoHome = true;
 		}
+		
+		StandByBluetoothData(false, 0);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mAnimWaitBlowing != null) {
+			mAnimWaitBlowing.end();
+		}
 		if (mBeepSound != null) {
 			mBeepSound.stop();
 			mBeepSound.release();

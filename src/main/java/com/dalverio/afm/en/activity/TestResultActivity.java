@@ -162,6 +162,7 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mPageLockHandler.removeMessages(0);
 		// Removes the temporary image written by saveShareData, if one was created.
 		ShareActivity.deleteShareTempImage(mUriShare);
 	}

@@ -218,6 +218,8 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 				
 				getLocation();
 			} else {
+				// Nothing was registered, so onPause must not unregister.
+				mIsGoHome = true;
 				moveToHomeActivity();
 			}
 		}
@@ -238,6 +240,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 			
 		    if(mLocationManager != null) {
 				mLocationManager.removeUpdates(mLocationListener);
+				mLocationFindHandler.removeCallbacks(mLocationFindRunable);
 			}
 		    mIsGoHome = true;
 		}
@@ -250,6 +253,9 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		if(mAnimWaitBlowing != null) {
+			mAnimWaitBlowing.end();
+		}
 		if(mBeepSound != null) {
 			mBeepSound.stop();
 			mBeepSound.release();
@@ -819,6 +825,12 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 					final String shutterSound = "file:///system/media/audio/ui/camera_click.ogg"; 
 					shutter = MediaPlayer.create(this, Uri.parse(shutterSound));
 					if (shutter != null) {
+						shutter.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						shutter.start(); 
 					}
 				} catch (Exception e) {

@@ -290,13 +290,16 @@ public class BluetoothLeService extends Service {
 			String intentAction;
 			Log.w("sunLog", "[BluetoothGattCallback_onConnectionStateChange] - " + newState);
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
+				// The client that connected is the link, also one that auto-connected after
+				// disconnect() or a scan let go of it.
+				mBluetoothGatt = gatt;
 				intentAction = ACTION_GATT_CONNECTED;
 				mConnectionState = STATE_CONNECTED;
 				
 				broadcastUpdate(intentAction);
 				// Discovery starts only after ACTION_GATT_CONNECTED is broadcast. Its result
 				// arrives in onServicesDiscovered.
-				Log.w("sunLog", "[BluetoothGattCallback_onConnectionStateChange] " + gatt.discoverServices());
+				Log.w("sunLog", "[BluetoothGattCallback_onConnectionStateChange] " + mBluetoothGatt.discoverServices());
 			}
 			else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// The client that dropped is closed even when disconnect() or a scan has already

@@ -114,6 +114,12 @@ public class ResultScreenTest {
 	}
 
 	@Test
+	public void unitConversionKeepsShortDecimals() {
+		assertEquals(90, AFMUtil.convertUnitToValue(Consts.SETTING_UNIT_TYPE_BAC, 0.009f));
+		assertEquals("0.10", AFMUtil.convertValueToUnitString(Consts.SETTING_UNIT_TYPE_MG_L, 210));
+	}
+
+	@Test
 	public void warningCountsOwnTestsSinceSwitchOnWithin30Days() {
 		Host host = new Host(true);
 		store(1, daysAgo(40), 900, false, "");

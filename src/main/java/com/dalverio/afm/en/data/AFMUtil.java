@@ -83,25 +83,27 @@ public class AFMUtil {
 	}
 	
 	/**
-	 * Display value to stored integer, truncated by the cast; unknown type gives 0. Examples: BAC
-	 * 0.05 and promille 0.5 give 500, µg/l 250 gives 500, mg/l 0.25 gives 525, mg/100ml 50 gives
-	 * 500.
+	 * Display value to stored integer, truncated toward zero; unknown type gives 0. Examples: BAC
+	 * 0.05 and promille 0.5 give 500, BAC 0.009 gives 90, µg/l 250 gives 500, mg/l 0.25 gives 525,
+	 * mg/100ml 50 gives 500.
 	 */
 	public static int convertUnitToValue(int unitType, float unit) {
 		int value = 0;
+		// The float's short decimal form, so 0.009 stays 0.009 and not 0.00899999.
+		BigDecimal bd = new BigDecimal(String.valueOf(unit));
 
 		switch (unitType) {
 		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_BAC:
-			value = (int)(unit * 10000);
+			value = bd.multiply(new BigDecimal(10000)).intValue();
 			break;
 		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_PROMILLE:
-			value = (int)(unit * 1000);
+			value = bd.multiply(new BigDecimal(1000)).intValue();
 			break;
 		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_UG_L:
 			value = (int)(unit * 2);
 			break;
 		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_L:
-			value = (int)(unit * 100 * 21);
+			value = bd.multiply(new BigDecimal(100 * 21)).intValue();
 			break;
 		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_100ML:
 			value = (int)(unit * 10);
@@ -129,7 +131,7 @@ public class AFMUtil {
 			unit = (float) (value / 2.0f);
 			break;
 		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_L:
-			unit = (float) (value / 100.0f / 21.0f);
+			unit = (float) (value / 100.0 / 21.0);
 			break;
 		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_100ML:
 			unit = (float) (value / 10.0f);
@@ -179,7 +181,7 @@ public class AFMUtil {
 			break;
 		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_L:
 		{
-			unit = (float) (value / 100.0f / 21.0f);
+			unit = (float) (value / 100.0 / 21.0);
 			String value2 = String.valueOf(unit);
 		    BigDecimal bd = new BigDecimal(value2);
 		    BigDecimal result = bd.setScale(2, BigDecimal.ROUND_DOWN);

@@ -143,6 +143,14 @@ public class ResultScreenTest {
 	}
 
 	@Test
+	public void deletedRecordIsNotFound() {
+		new Host(true);
+		int id = store(1, daysAgo(0), 300, false, "");
+		App.getInstance().getDBManager().deleteData(id);
+		assertNull(App.getInstance().getDBManager().getData(id));
+	}
+
+	@Test
 	public void memoIsSaved() {
 		Host host = new Host(true);
 		int id = store(1, daysAgo(0), 300, false, "");

@@ -147,9 +147,11 @@ public class DBManager extends SQLiteOpenHelper
                 null, null, null, null
                 );
 
-        if (cursor != null)
+        // An id with no row, such as a deleted one, gives null.
+        if (!cursor.moveToFirst())
         {
-            cursor.moveToFirst();
+            db.close();
+            return null;
         }
 
         AFMObject paramsItem = new AFMObject();

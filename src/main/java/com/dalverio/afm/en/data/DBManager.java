@@ -150,6 +150,7 @@ public class DBManager extends SQLiteOpenHelper
         // An id with no row, such as a deleted one, gives null.
         if (!cursor.moveToFirst())
         {
+            cursor.close();
             db.close();
             return null;
         }
@@ -166,6 +167,7 @@ public class DBManager extends SQLiteOpenHelper
         paramsItem.picture = cursor.getString(6);
         paramsItem.memo = cursor.getString(7);
         paramsItem.single_test = Integer.parseInt(cursor.getString(8))==1;
+        cursor.close();
         db.close(); // Closing database connect
 
         return paramsItem;
@@ -204,6 +206,7 @@ public class DBManager extends SQLiteOpenHelper
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close(); // Closing database connect
 
         return listData;
@@ -251,6 +254,7 @@ public class DBManager extends SQLiteOpenHelper
             while (cursor.moveToPrevious());
         }
 
+        cursor.close();
         db.close(); // Closing database connect
 
         return listData;
@@ -347,6 +351,7 @@ public class DBManager extends SQLiteOpenHelper
             e.printStackTrace();
         }
 
+        cursor.close();
         db.close(); // Closing database connect
 
         return warningNumber;
@@ -387,6 +392,7 @@ public class DBManager extends SQLiteOpenHelper
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close(); // Closing database connect
 
         return listData;
@@ -450,6 +456,7 @@ public class DBManager extends SQLiteOpenHelper
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close(); // Closing database connect
 
         return listData;

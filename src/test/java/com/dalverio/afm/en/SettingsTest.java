@@ -17,6 +17,8 @@ import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMObject;
 import com.dalverio.afm.en.preference.Preference;
 import com.dalverio.afm.en.preference.PreferenceManager;
+import com.dalverio.afm.en.view.AfmAlertDialog;
+import com.dalverio.afm.en.view.AfmChoiceItemDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,5 +126,18 @@ public class SettingsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_ok).performClick();
 		assertEquals(0, App.getInstance().getDBManager().getDataList().size());
 		assertFalse(pictures.exists());
+	}
+
+	@Test
+	public void dialogsGivenOnlyAContextShowAndClose() {
+		host = new Host(true);
+		Activity s = host.launch(SettingsActivity.class, null);
+		AfmChoiceItemDialog choice = new AfmChoiceItemDialog(s);
+		choice.show();
+		assertTrue(choice.isShowing());
+		AfmAlertDialog alert = new AfmAlertDialog(s);
+		alert.show();
+		alert.findViewById(R.id.btn_alert_ok).performClick();
+		assertFalse(alert.isShowing());
 	}
 }

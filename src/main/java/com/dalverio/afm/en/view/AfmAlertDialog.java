@@ -58,6 +58,7 @@ public class AfmAlertDialog extends Dialog {
 	
 	public AfmAlertDialog(Context mContext) {
 		super(mContext, android.R.style.Theme_Translucent_NoTitleBar);
+		mOkClickListener = mEmptyClickListener;
 	}
 	
 	/**

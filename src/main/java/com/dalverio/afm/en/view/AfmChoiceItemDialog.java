@@ -95,6 +95,8 @@ public class AfmChoiceItemDialog extends Dialog {
 	
 	public AfmChoiceItemDialog(Context mContext) {
 		super(mContext, android.R.style.Theme_Translucent_NoTitleBar);
+		this.mContext = mContext;
+		this.mArrItems = new String[0];
 	}
 	
 	/**

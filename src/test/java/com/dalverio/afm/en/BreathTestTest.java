@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -116,6 +120,20 @@ public class BreathTestTest {
 		assertEquals("", r.picture);
 		assertEquals(r.id, (int) host.top().getIntent().getDoubleExtra(TestResultActivity.INTENT_DATA_INDEX, -1));
 		assertEquals("0.042", text(host.top(), R.id.text_test_result_value));
+	}
+
+	@Test
+	public void gaugeIsDrawnWithinItsView() {
+		View gage = startTest(R.id.btn_select_user_mine, false, false).findViewById(R.id.view_testing_progress_gage);
+		host.idle(100);
+		final RectF[] arc = new RectF[1];
+		gage.draw(new Canvas(Bitmap.createBitmap(gage.getWidth(), gage.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+				arc[0] = new RectF(oval);
+			}
+		});
+		assertEquals(new RectF(0, 0, gage.getWidth(), gage.getHeight()), arc[0]);
 	}
 
 	@Test

@@ -83,7 +83,8 @@ public class ProgressGageView extends View {
 		
 		// Paint and bounds are created here, so onDraw depends on a layout pass having run first.
 		mPaint = new Paint();
-		mRectF = new RectF(left, top, right, bottom);
+		// The canvas is the view's own, so the bounds start at 0, 0 whatever the view's place.
+		mRectF = new RectF(0, 0, right - left, bottom - top);
 	}
 	
 	@Override

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import start.Host;
 
@@ -103,5 +104,18 @@ public class DataGraphTest {
 		assertEquals(2, week.size());
 		assertEquals("200", week.get(0).value);
 		assertEquals("300", week.get(1).value);
+	}
+
+	@Test
+	public void dayTakesNoReadingFromTheDayBeforeSummerTime() {
+		TimeZone zone = TimeZone.getDefault();
+		// Summer time in Havana began on 2024/03/10 at midnight.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Havana"));
+		try {
+			store(1, "2024/03/09 12:00:00", 100, false);
+			assertEquals(0, App.getInstance().getDBManager().getDataListInDuring(1, 2024, 3, 10, 1).size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -437,12 +437,12 @@ public class DBManager extends SQLiteOpenHelper
 
                 // Both Calendars keep the current time of day from getInstance(), so their
                 // difference is a whole number of days, give or take the milliseconds between the
-                // two calls.
+                // two calls and an hour across a change to or from summer time.
                 Calendar toDay = Calendar.getInstance();
                 toDay.set(year, month - 1, day);
 
-                // Integer division truncates. For example, 6 days 23 hours gives 6.
-                long diffDay = ((toDay.getTimeInMillis()-saveDay.getTimeInMillis())/1000)/(86400);
+                // Rounded to whole days, so 6 days 23 hours (across the start of summer time) gives 7.
+                long diffDay = Math.round(((toDay.getTimeInMillis()-saveDay.getTimeInMillis())/1000)/(86400.0));
 
                 //difference between now day and saving day is less than "during"
                 if (diffDay > during-1)

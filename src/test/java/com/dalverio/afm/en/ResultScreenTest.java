@@ -114,6 +114,12 @@ public class ResultScreenTest {
 	}
 
 	@Test
+	public void unitConversionKeepsShortDecimals() {
+		assertEquals(90, AFMUtil.convertUnitToValue(Consts.SETTING_UNIT_TYPE_BAC, 0.009f));
+		assertEquals("0.10", AFMUtil.convertValueToUnitString(Consts.SETTING_UNIT_TYPE_MG_L, 210));
+	}
+
+	@Test
 	public void warningCountsOwnTestsSinceSwitchOnWithin30Days() {
 		Host host = new Host(true);
 		store(1, daysAgo(40), 900, false, "");
@@ -134,6 +140,14 @@ public class ResultScreenTest {
 		PreferenceManager.getInstance(host.app).saveSetting(p);
 		TestResultActivity a = open(host, last);
 		assertEquals(a.getString(R.string.msg_warning_message), text(ShadowDialog.getLatestDialog(), R.id.text_alert_message));
+	}
+
+	@Test
+	public void deletedRecordIsNotFound() {
+		new Host(true);
+		int id = store(1, daysAgo(0), 300, false, "");
+		App.getInstance().getDBManager().deleteData(id);
+		assertNull(App.getInstance().getDBManager().getData(id));
 	}
 
 	@Test

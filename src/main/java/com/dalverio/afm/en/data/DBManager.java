@@ -147,9 +147,12 @@ public class DBManager extends SQLiteOpenHelper
                 null, null, null, null
                 );
 
-        if (cursor != null)
+        // An id with no row, such as a deleted one, gives null.
+        if (!cursor.moveToFirst())
         {
-            cursor.moveToFirst();
+            cursor.close();
+            db.close();
+            return null;
         }
 
         AFMObject paramsItem = new AFMObject();
@@ -164,6 +167,7 @@ public class DBManager extends SQLiteOpenHelper
         paramsItem.picture = cursor.getString(6);
         paramsItem.memo = cursor.getString(7);
         paramsItem.single_test = Integer.parseInt(cursor.getString(8))==1;
+        cursor.close();
         db.close(); // Closing database connect
 
         return paramsItem;
@@ -202,6 +206,7 @@ public class DBManager extends SQLiteOpenHelper
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close(); // Closing database connect
 
         return listData;
@@ -249,6 +254,7 @@ public class DBManager extends SQLiteOpenHelper
             while (cursor.moveToPrevious());
         }
 
+        cursor.close();
         db.close(); // Closing database connect
 
         return listData;
@@ -345,6 +351,7 @@ public class DBManager extends SQLiteOpenHelper
             e.printStackTrace();
         }
 
+        cursor.close();
         db.close(); // Closing database connect
 
         return warningNumber;
@@ -385,6 +392,7 @@ public class DBManager extends SQLiteOpenHelper
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close(); // Closing database connect
 
         return listData;
@@ -429,12 +437,12 @@ public class DBManager extends SQLiteOpenHelper
 
                 // Both Calendars keep the current time of day from getInstance(), so their
                 // difference is a whole number of days, give or take the milliseconds between the
-                // two calls.
+                // two calls and an hour across a change to or from summer time.
                 Calendar toDay = Calendar.getInstance();
                 toDay.set(year, month - 1, day);
 
-                // Integer division truncates. For example, 6 days 23 hours gives 6.
-                long diffDay = ((toDay.getTimeInMillis()-saveDay.getTimeInMillis())/1000)/(86400);
+                // Rounded to whole days, so 6 days 23 hours (across the start of summer time) gives 7.
+                long diffDay = Math.round(((toDay.getTimeInMillis()-saveDay.getTimeInMillis())/1000)/(86400.0));
 
                 //difference between now day and saving day is less than "during"
                 if (diffDay > during-1)
@@ -448,6 +456,7 @@ public class DBManager extends SQLiteOpenHelper
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close(); // Closing database connect
 
         return listData;

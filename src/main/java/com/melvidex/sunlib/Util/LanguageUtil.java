@@ -1,7 +1,6 @@
 package com.melvidex.sunlib.Util;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
@@ -38,12 +37,10 @@ public class LanguageUtil
 		Locale selectLocale = countryLocale;
 		
 		final Resources standardResources = context.getResources();
-		AssetManager assets = standardResources.getAssets();
 		DisplayMetrics metrics = standardResources.getDisplayMetrics();
-		// The configuration is copied so the context's own Configuration object is left unchanged.
+		// A copy of the current configuration, with the chosen locale, is applied to the resources.
 		Configuration config = new Configuration(standardResources.getConfiguration());
 		config.locale = selectLocale;
-		@SuppressWarnings("unused")
-		Resources res = new Resources(assets, metrics, config);
+		standardResources.updateConfiguration(config, metrics);
 	}
 }

@@ -87,6 +87,7 @@ public class SettingsTest {
 
 		tap(R.id.btn_bottom_menu_home);
 		assertEquals(5, host.meter.alarmLimit);
+		assertEquals("de", host.top().getResources().getConfiguration().locale.getLanguage());
 		tap(R.id.btn_bottom_menu_setting);
 		assertEquals(4, ((SeekBar) host.top().findViewById(R.id.seekbar_setting_alarm_limit)).getProgress());
 		assertEquals("0.3", text(R.id.text_setting_warning_Limit_value));

@@ -30,7 +30,7 @@ public class LanguageUtil
 		} else if(lang.equalsIgnoreCase("Español")) {
 			countryLocale = new Locale("es", "ES");
 		} else if(lang.equalsIgnoreCase("Svensk")) {
-			countryLocale = new Locale("sv", "SV");
+			countryLocale = new Locale("sv", "SE");
 		}
 
 		// Select locale

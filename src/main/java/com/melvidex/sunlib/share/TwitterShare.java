@@ -67,8 +67,7 @@ public class TwitterShare {
 		mListener = listener;
 	    // Shared Preferences
 	    mSharedPreferences = mActivity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-	    // permitAll lifts StrictMode checks on the calling thread. loginToTwitter and
-	    // onActivityResult make network calls on that thread.
+	    // permitAll lifts StrictMode checks on the calling thread.
 	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	    StrictMode.setThreadPolicy(policy);
 	}
@@ -119,23 +118,28 @@ public class TwitterShare {
 	    TwitterFactory factory = new TwitterFactory(configuration);
 	    mTwitter = factory.getInstance();
 	    
+	    new Thread(new Runnable() { public void run() {
 	    try {
 	        mRequestToken = mTwitter.getOAuthRequestToken(mCallbackURL);
 			
 	        Intent intent = new Intent(mActivity, TwitterWebviewActivity.class);
 	        // Pass twitter authentication url as extra, which will be loaded by WebView
 	        intent.putExtra("extra_url", mRequestToken.getAuthenticationURL());
+	        mActivity.runOnUiThread(new Runnable() { public void run() {
 	        mActivity.startActivityForResult(intent, WEBVIEW_REQUEST_CODE);
+	        }});
 	        
 	    } catch (TwitterException e) {
 	        e.printStackTrace();
 	    }
+	    }}).start();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful WebView result is handled. A cancelled login is ignored silently.
 		if(resultCode==Activity.RESULT_OK && requestCode == WEBVIEW_REQUEST_CODE){
     	    String verifier = data.getExtras().getString(mOAuthVerifier);
+    	    new Thread(new Runnable() { public void run() {
     	    try {
         		// Uses mTwitter and mRequestToken from loginToTwitter on this same instance to
         		// exchange the verifier for an access token.
@@ -149,11 +153,14 @@ public class TwitterShare {
                 
         		saveTwitterInfo(accessToken);
         		
+        		mActivity.runOnUiThread(new Runnable() { public void run() {
         		postPhoto();
+        		}});
     	        
     	    }catch (Exception e) {
     	    	Log.i("sunLog", "[TwitterShare_onActivityResult] Twitter Login Failed - " + e.getMessage());
     	    }   
+    	    }}).start();
 		}
     }
     

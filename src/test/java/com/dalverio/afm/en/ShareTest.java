@@ -38,6 +38,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import standin.TwitterServerStandIn;
 import start.Host;
@@ -88,12 +89,16 @@ public class ShareTest {
 		return share;
 	}
 
-	/** Waits (bounded) for background uploads while time passes on the main looper. */
-	private void waitWhileOnTop(Activity a) throws InterruptedException {
-		for (int i = 0; i < 100 && host.top() == a; i++) {
+	/** Waits (bounded) for background network work while time passes on the main looper. */
+	private void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			host.idle(100);
 		}
+	}
+
+	private void waitWhileOnTop(Activity a) throws InterruptedException {
+		waitUntil(() -> host.top() != a);
 	}
 
 	private void assertSharedAndClosed(ShareActivity share) {
@@ -113,14 +118,22 @@ public class ShareTest {
 
 	@Test
 	public void twitterSignsInOnTheWebThenPostsTheResult() throws Exception {
-		ShareActivity share = share(R.id.btn_test_result_share_twitter, "My result");
+		ShareActivity share;
+		// A slow network: the server answers nothing while the test holds it, and the screen goes on.
+		synchronized (twitter) {
+			share = share(R.id.btn_test_result_share_twitter, "My result");
+		}
+		waitUntil(() -> host.top() instanceof TwitterWebviewActivity);
+		assertTrue(host.top() instanceof TwitterWebviewActivity);
 		// The person signs in on the page the login screen loaded; the page redirects to the callback.
 		WebView web = host.top().findViewById(R.id.webView);
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String redirect = page.getHeaderField("Location");
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
-		host.settle();
+		synchronized (twitter) {
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+			host.settle();
+		}
 		waitWhileOnTop(share);
 		assertEquals(Arrays.asList("My result"), twitter.statuses);
 		Bitmap posted = BitmapFactory.decodeByteArray(twitter.images.get(0), 0, twitter.images.get(0).length);

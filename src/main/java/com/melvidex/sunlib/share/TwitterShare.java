@@ -76,8 +76,8 @@ public class TwitterShare {
     	mPhoto = _photo;
     	mMessage = _content;
 
-    	// An empty string means the token was never stored. After login, the upload continues from
-    	// onActivityResult instead.
+    	// An empty string means the token was never stored or was rejected. After login, the
+    	// upload continues from onActivityResult instead.
     	if (getAccessToken().length() == 0 || getAccessTokenSecret().length() == 0) {
     		// Call login toTwitter function
     		loginToTwitter();
@@ -218,6 +218,10 @@ public class TwitterShare {
 	    			
 	    	} catch (TwitterException ex) {
 	    		mUploadSuccess = false;
+	    		// A token the server rejects is dropped, so the next upload logs in again.
+	    		if (ex.getStatusCode() == 401) {
+	    			mSharedPreferences.edit().remove(PREF_KEY_OAUTH_TOKEN).remove(PREF_KEY_OAUTH_SECRET).commit();
+	    		}
 	    		Log.i("sunLog", "[TwitterShare_UploadTwitterTask] TwitterException - " + ex.getExceptionCode());
 	    	}
 			return null;

@@ -146,6 +146,15 @@ public class ShareTest {
 		waitWhileOnTop(share);
 		assertEquals(Arrays.asList("My result", "Again"), twitter.statuses);
 		assertSharedAndClosed(share);
+
+		// Once the person revokes the app's access, the post fails and the next one signs in again.
+		twitter.revokeAccess();
+		ShareActivity refused = share(R.id.btn_test_result_share_twitter, "Revoked");
+		String fail = refused.getString(R.string.test_result_share_photo_fail);
+		waitUntil(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		refused.findViewById(R.id.btn_share_ok).performClick();
+		waitUntil(() -> host.top() instanceof TwitterWebviewActivity);
+		assertTrue(host.top() instanceof TwitterWebviewActivity);
 	}
 
 	@Test

@@ -159,6 +159,9 @@ public class TwitterShare {
     	        
     	    }catch (Exception e) {
     	    	Log.i("sunLog", "[TwitterShare_onActivityResult] Twitter Login Failed - " + e.getMessage());
+    	    	mActivity.runOnUiThread(new Runnable() { public void run() {
+    	    	Toast.makeText(mActivity, mActivity.getResources().getString(R.string.test_result_share_photo_fail), 0).show();
+    	    	}});
     	    }   
     	    }}).start();
 		}

@@ -232,12 +232,10 @@ public class TwitterShare {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// The listener runs only on success. A failure only shows a toast, leaving the
-			// caller's screen open.
+			// The listener runs only on success and shows its own message. A failure only shows a
+			// toast, leaving the caller's screen open.
 			mPopDialog.dismiss();
 			if (mUploadSuccess) {
-				Toast.makeText(mActivity,
-						mActivity.getResources().getString(R.string.test_result_share_photo_success), 0).show();
 				mListener.onShareComplete();
 			}
 			else {

@@ -158,11 +158,9 @@ public class GellaryUtil
 		}
 		File imageFileName1 = new File(imageFileFolder, imageFileName);
 		
-		try {
-			FileOutputStream out = new FileOutputStream(imageFileName1);
+		try (FileOutputStream out = new FileOutputStream(imageFileName1)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			imageFileName = null;

@@ -126,7 +126,7 @@ public class TwitterShare {
 	        // Pass twitter authentication url as extra, which will be loaded by WebView
 	        intent.putExtra("extra_url", mRequestToken.getAuthenticationURL());
 	        mActivity.runOnUiThread(new Runnable() { public void run() {
-	        mActivity.startActivityForResult(intent, WEBVIEW_REQUEST_CODE);
+	        if (!mActivity.isFinishing()) mActivity.startActivityForResult(intent, WEBVIEW_REQUEST_CODE);
 	        }});
 	        
 	    } catch (TwitterException e) {
@@ -154,7 +154,7 @@ public class TwitterShare {
         		saveTwitterInfo(accessToken);
         		
         		mActivity.runOnUiThread(new Runnable() { public void run() {
-        		postPhoto();
+        		if (!mActivity.isFinishing()) postPhoto();
         		}});
     	        
     	    }catch (Exception e) {

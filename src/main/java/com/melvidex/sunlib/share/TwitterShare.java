@@ -67,8 +67,7 @@ public class TwitterShare {
 		mListener = listener;
 	    // Shared Preferences
 	    mSharedPreferences = mActivity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-	    // permitAll lifts StrictMode checks on the calling thread. loginToTwitter and
-	    // onActivityResult make network calls on that thread.
+	    // permitAll lifts StrictMode checks on the calling thread.
 	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	    StrictMode.setThreadPolicy(policy);
 	}
@@ -77,8 +76,8 @@ public class TwitterShare {
     	mPhoto = _photo;
     	mMessage = _content;
 
-    	// An empty string means the token was never stored. After login, the upload continues from
-    	// onActivityResult instead.
+    	// An empty string means the token was never stored or was rejected. After login, the
+    	// upload continues from onActivityResult instead.
     	if (getAccessToken().length() == 0 || getAccessTokenSecret().length() == 0) {
     		// Call login toTwitter function
     		loginToTwitter();
@@ -119,23 +118,28 @@ public class TwitterShare {
 	    TwitterFactory factory = new TwitterFactory(configuration);
 	    mTwitter = factory.getInstance();
 	    
+	    new Thread(new Runnable() { public void run() {
 	    try {
 	        mRequestToken = mTwitter.getOAuthRequestToken(mCallbackURL);
 			
 	        Intent intent = new Intent(mActivity, TwitterWebviewActivity.class);
 	        // Pass twitter authentication url as extra, which will be loaded by WebView
 	        intent.putExtra("extra_url", mRequestToken.getAuthenticationURL());
-	        mActivity.startActivityForResult(intent, WEBVIEW_REQUEST_CODE);
+	        mActivity.runOnUiThread(new Runnable() { public void run() {
+	        if (!mActivity.isFinishing()) mActivity.startActivityForResult(intent, WEBVIEW_REQUEST_CODE);
+	        }});
 	        
 	    } catch (TwitterException e) {
 	        e.printStackTrace();
 	    }
+	    }}).start();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful WebView result is handled. A cancelled login is ignored silently.
 		if(resultCode==Activity.RESULT_OK && requestCode == WEBVIEW_REQUEST_CODE){
     	    String verifier = data.getExtras().getString(mOAuthVerifier);
+    	    new Thread(new Runnable() { public void run() {
     	    try {
         		// Uses mTwitter and mRequestToken from loginToTwitter on this same instance to
         		// exchange the verifier for an access token.
@@ -149,11 +153,17 @@ public class TwitterShare {
                 
         		saveTwitterInfo(accessToken);
         		
-        		postPhoto();
+        		mActivity.runOnUiThread(new Runnable() { public void run() {
+        		if (!mActivity.isFinishing()) postPhoto();
+        		}});
     	        
     	    }catch (Exception e) {
     	    	Log.i("sunLog", "[TwitterShare_onActivityResult] Twitter Login Failed - " + e.getMessage());
+    	    	mActivity.runOnUiThread(new Runnable() { public void run() {
+    	    	Toast.makeText(mActivity, mActivity.getResources().getString(R.string.test_result_share_photo_fail), 0).show();
+    	    	}});
     	    }   
+    	    }}).start();
 		}
     }
     
@@ -211,6 +221,10 @@ public class TwitterShare {
 	    			
 	    	} catch (TwitterException ex) {
 	    		mUploadSuccess = false;
+	    		// A token the server rejects is dropped, so the next upload logs in again.
+	    		if (ex.getStatusCode() == 401) {
+	    			mSharedPreferences.edit().remove(PREF_KEY_OAUTH_TOKEN).remove(PREF_KEY_OAUTH_SECRET).commit();
+	    		}
 	    		Log.i("sunLog", "[TwitterShare_UploadTwitterTask] TwitterException - " + ex.getExceptionCode());
 	    	}
 			return null;
@@ -218,12 +232,10 @@ public class TwitterShare {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// The listener runs only on success. A failure only shows a toast, leaving the
-			// caller's screen open.
+			// The listener runs only on success and shows its own message. A failure only shows a
+			// toast, leaving the caller's screen open.
 			mPopDialog.dismiss();
 			if (mUploadSuccess) {
-				Toast.makeText(mActivity,
-						mActivity.getResources().getString(R.string.test_result_share_photo_success), 0).show();
 				mListener.onShareComplete();
 			}
 			else {

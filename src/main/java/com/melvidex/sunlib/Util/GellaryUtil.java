@@ -194,8 +194,7 @@ public class GellaryUtil
 			isSuccess = false;
 		} else {
 			for (File f : imageFileFolder.listFiles()) f.delete();
-			imageFileFolder.delete();
-			isSuccess = true;
+			isSuccess = imageFileFolder.delete();
 		}
 		
 		return isSuccess;

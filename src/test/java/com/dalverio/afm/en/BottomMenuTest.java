@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
 
-/** J11: the bottom menu on every screen, the error dialog and disconnects. */
+/** The bottom menu on every screen, the error dialog and disconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class BottomMenuTest {
 	private Host host;

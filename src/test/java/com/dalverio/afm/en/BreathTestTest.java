@@ -49,7 +49,7 @@ import java.util.List;
 import standin.CameraStandIn;
 import start.Host;
 
-/** J3: the breath test, from the connected main screen to the stored record. */
+/** The breath test, from the connected main screen to the stored record. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraStandIn.class)
 public class BreathTestTest {

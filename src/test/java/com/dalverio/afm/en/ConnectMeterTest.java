@@ -34,7 +34,7 @@ import java.util.List;
 import standin.MeterStandIn;
 import start.Host;
 
-/** J2: connect to the meter and read its data on the main screen. */
+/** Connect to the meter and read its data on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectMeterTest {
 

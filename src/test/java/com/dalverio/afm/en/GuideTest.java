@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
 
-/** J9: how-to-use guide. */
+/** How-to-use guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

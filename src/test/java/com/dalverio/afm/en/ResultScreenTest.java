@@ -37,7 +37,7 @@ import java.util.Calendar;
 
 import start.Host;
 
-/** J4: the result screen for a stored record. */
+/** The result screen for a stored record. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {
 	private static int store(int type, String date, int value, boolean single, String picture) {

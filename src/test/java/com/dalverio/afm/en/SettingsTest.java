@@ -29,7 +29,7 @@ import java.io.File;
 
 import start.Host;
 
-/** J8: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Host host;

@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import standin.TwitterServerStandIn;
 import start.Host;
 
-/** J5: sharing a stored result from the result screen to Facebook and Twitter. */
+/** Sharing a stored result from the result screen to Facebook and Twitter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {

@@ -27,7 +27,7 @@ import java.util.Collections;
 import standin.MeterStandIn;
 import start.Host;
 
-/** J1: start and first-run setup. */
+/** Start and first-run setup. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSetupTest {
 

@@ -93,19 +93,19 @@ public class AFMUtil {
 		BigDecimal bd = new BigDecimal(String.valueOf(unit));
 
 		switch (unitType) {
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_BAC:
+		case Consts.SETTING_UNIT_TYPE_BAC:
 			value = bd.multiply(new BigDecimal(10000)).intValue();
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_PROMILLE:
+		case Consts.SETTING_UNIT_TYPE_PROMILLE:
 			value = bd.multiply(new BigDecimal(1000)).intValue();
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_UG_L:
+		case Consts.SETTING_UNIT_TYPE_UG_L:
 			value = (int)(unit * 2);
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_L:
+		case Consts.SETTING_UNIT_TYPE_MG_L:
 			value = bd.multiply(new BigDecimal(100 * 21)).intValue();
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_100ML:
+		case Consts.SETTING_UNIT_TYPE_MG_100ML:
 			value = (int)(unit * 10);
 			break;
 		}
@@ -121,20 +121,20 @@ public class AFMUtil {
 		float unit = value;
 
 		switch (unitType) {
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_BAC:
-			unit = (float) (value / 10000.0f);
+		case Consts.SETTING_UNIT_TYPE_BAC:
+			unit = value / 10000.0f;
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_PROMILLE:
-			unit = (float) (value / 1000.0f);
+		case Consts.SETTING_UNIT_TYPE_PROMILLE:
+			unit = value / 1000.0f;
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_UG_L:
-			unit = (float) (value / 2.0f);
+		case Consts.SETTING_UNIT_TYPE_UG_L:
+			unit = value / 2.0f;
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_L:
+		case Consts.SETTING_UNIT_TYPE_MG_L:
 			unit = (float) (value / 100.0 / 21.0);
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_100ML:
-			unit = (float) (value / 10.0f);
+		case Consts.SETTING_UNIT_TYPE_MG_100ML:
+			unit = value / 10.0f;
 			break;
 		}
 
@@ -150,56 +150,50 @@ public class AFMUtil {
 		float unit = value;
 
 		switch (unitType) {
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_BAC:
+		case Consts.SETTING_UNIT_TYPE_BAC:
 		{
-			unit = (float) (value / 10000.0f);
-			String value2 = String.valueOf(unit);
+			unit = value / 10000.0f;
 		    // Building from the float's string keeps its short decimal form, not its binary
 		    // expansion.
-		    BigDecimal bd = new BigDecimal(value2);
+		    BigDecimal bd = new BigDecimal(String.valueOf(unit));
 		    BigDecimal result = bd.setScale(3, BigDecimal.ROUND_DOWN);
 			strUnit = result.toString();
 		}
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_PROMILLE:
+		case Consts.SETTING_UNIT_TYPE_PROMILLE:
 		{
-			unit = (float) (value / 1000.0f);
-			String value2 = String.valueOf(unit);
-		    BigDecimal bd = new BigDecimal(value2);
+			unit = value / 1000.0f;
+		    BigDecimal bd = new BigDecimal(String.valueOf(unit));
 		    BigDecimal result = bd.setScale(2, BigDecimal.ROUND_DOWN);
 			strUnit = result.toString();
 		}
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_UG_L:
+		case Consts.SETTING_UNIT_TYPE_UG_L:
 		{
-			unit = (float) (value / 2.0f);
-			String value2 = String.valueOf(unit);
-		    BigDecimal bd = new BigDecimal(value2);
+			unit = value / 2.0f;
+		    BigDecimal bd = new BigDecimal(String.valueOf(unit));
 		    BigDecimal result = bd.setScale(0, BigDecimal.ROUND_DOWN);
 			strUnit = result.toString();
 		}
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_L:
+		case Consts.SETTING_UNIT_TYPE_MG_L:
 		{
 			unit = (float) (value / 100.0 / 21.0);
-			String value2 = String.valueOf(unit);
-		    BigDecimal bd = new BigDecimal(value2);
+		    BigDecimal bd = new BigDecimal(String.valueOf(unit));
 		    BigDecimal result = bd.setScale(2, BigDecimal.ROUND_DOWN);
 			strUnit = result.toString();
 		}
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_100ML:
+		case Consts.SETTING_UNIT_TYPE_MG_100ML:
 		{
-			unit = (float) (value / 10.0f);
-			String value2 = String.valueOf(unit);
-		    BigDecimal bd = new BigDecimal(value2);
+			unit = value / 10.0f;
+		    BigDecimal bd = new BigDecimal(String.valueOf(unit));
 		    BigDecimal result = bd.setScale(0, BigDecimal.ROUND_DOWN);
 			strUnit = result.toString();
 		}
 			break;
 		default:{
-			String value2 = String.valueOf(unit);
-		    BigDecimal bd = new BigDecimal(value2);
+		    BigDecimal bd = new BigDecimal(String.valueOf(unit));
 		    BigDecimal result = bd.setScale(0, BigDecimal.ROUND_DOWN);
 			strUnit = result.toString();
 		}
@@ -216,19 +210,19 @@ public class AFMUtil {
 		String[] strUnit = null;
 		
 		switch (unitType) {
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_BAC:
+		case Consts.SETTING_UNIT_TYPE_BAC:
 			strUnit = context.getResources().getStringArray(R.array.unit_bac);
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_PROMILLE:
+		case Consts.SETTING_UNIT_TYPE_PROMILLE:
 			strUnit = context.getResources().getStringArray(R.array.unit_promille);
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_UG_L:
+		case Consts.SETTING_UNIT_TYPE_UG_L:
 			strUnit = context.getResources().getStringArray(R.array.unit_ug_l);
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_L:
+		case Consts.SETTING_UNIT_TYPE_MG_L:
 			strUnit = context.getResources().getStringArray(R.array.unit_mg_l);
 			break;
-		case com.dalverio.afm.en.data.Consts.SETTING_UNIT_TYPE_MG_100ML:
+		case Consts.SETTING_UNIT_TYPE_MG_100ML:
 			strUnit = context.getResources().getStringArray(R.array.unit_mg_100ml);
 			break;
 		}
@@ -258,8 +252,8 @@ public class AFMUtil {
 	public static BluetoothData checkDataResult(int status, byte[] data) {
 		BluetoothData result = new BluetoothData();
 		
-		if (status == com.dalverio.afm.en.data.Consts.BLE_STATUS_SINGLE_TEST_DATA) {
-			result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_SINGLE_TEST_DATA;
+		if (status == Consts.BLE_STATUS_SINGLE_TEST_DATA) {
+			result.status = Consts.BLE_STATUS_SINGLE_TEST_DATA;
 			
 			// Bytes 0-1 are skipped, and each following pair is one reading; an odd trailing byte
 			// is dropped. Length 7 gives 2 readings from bytes 2-5.
@@ -286,30 +280,30 @@ public class AFMUtil {
 			// map the device state code to a BLE status
 			switch (data[0]) {
 			case 0x01:
-				result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_PAIRING_START;
+				result.status = Consts.BLE_STATUS_PAIRING_START;
 				break;
 			case 0x05:
-				result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_WARM_UP_TIME;
+				result.status = Consts.BLE_STATUS_WARM_UP_TIME;
 				break;
 			case 0x06:
-				result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_WAIT_BLOW;
+				result.status = Consts.BLE_STATUS_WAIT_BLOW;
 				break;
 			case 0x07:
-				result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_BLOWING;
+				result.status = Consts.BLE_STATUS_BLOWING;
 				break;
 			case 0x08:
-				result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_ANALYZING;
+				result.status = Consts.BLE_STATUS_ANALYZING;
 				break;
 			case 0x09:
-				result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_RESULT_DENSITY;
+				result.status = Consts.BLE_STATUS_RESULT_DENSITY;
 				break;
 			case 0x0A:
-				result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_START_TEST;
+				result.status = Consts.BLE_STATUS_START_TEST;
 				break;
 			// The cast is required because 0x81 as an int literal is outside byte range. Codes not
 			// listed leave status 0.
 			case (byte)0x81:
-				result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_ERROR;
+				result.status = Consts.BLE_STATUS_ERROR;
 				break;
 			}
 			
@@ -340,10 +334,10 @@ public class AFMUtil {
 			year |= (data[5] << 0) & 0x00FF;
 			int month = (data[6] << 0) & 0x00FF;
 			int day = (data[7] << 0) & 0x00FF;
-			int time = (data[8] << 0) & 0x00FF;
+			int hour = (data[8] << 0) & 0x00FF;
 			int min = (data[9] << 0) & 0x00FF;
 			
-			Log.w("sunLog", String.valueOf(year) + "년" + String.valueOf(month) + "월" + String.valueOf(day) + "일" + String.valueOf(time) + "시" + String.valueOf(min) + "분");
+			Log.w("sunLog", String.valueOf(year) + "년" + String.valueOf(month) + "월" + String.valueOf(day) + "일" + String.valueOf(hour) + "시" + String.valueOf(min) + "분");
 			
 			Date dateToday = new Date();
 			Calendar today = Calendar.getInstance();
@@ -366,10 +360,9 @@ public class AFMUtil {
 				// Epoch millis divided by 86,400,000 gives UTC day numbers. dDay is today minus
 				// (date plus one year) plus 1, so it is negative before then: 20 days ahead gives
 				// -19.
-				long l1 = today.getTimeInMillis() / (1000 * 60 * 60 * 24);
-				long l2 = dday.getTimeInMillis() / (1000 * 60 * 60 * 24);
-				long l3 = l1 - l2;
-				result.dDay = (int) l3 + 1;
+				long todayEpochDay = today.getTimeInMillis() / (1000 * 60 * 60 * 24);
+				long ddayEpochDay = dday.getTimeInMillis() / (1000 * 60 * 60 * 24);
+				result.dDay = (int) (todayEpochDay - ddayEpochDay) + 1;
 			} else {
 				result.dDay = 0;
 			}
@@ -379,8 +372,8 @@ public class AFMUtil {
 			nWarmupTime |= (data[11] << 0) & 0x00FF;
 			result.waitingTime = nWarmupTime;
 			// Applies after the status mapping, which sets WARM_UP_TIME first.
-			if (result.status == com.dalverio.afm.en.data.Consts.BLE_STATUS_WARM_UP_TIME && nWarmupTime == 0) {
-				result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE;
+			if (result.status == Consts.BLE_STATUS_WARM_UP_TIME && nWarmupTime == 0) {
+				result.status = Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE;
 			}
 			
 			// Only byte value 1 means camera; BLOWING with a camera becomes BLOWING_CAMERA.
@@ -389,8 +382,8 @@ public class AFMUtil {
 			} else {
 				result.camera = false;
 			}
-			if (result.status == com.dalverio.afm.en.data.Consts.BLE_STATUS_BLOWING && result.camera) {
-				result.status = com.dalverio.afm.en.data.Consts.BLE_STATUS_BLOWING_CAMERA;
+			if (result.status == Consts.BLE_STATUS_BLOWING && result.camera) {
+				result.status = Consts.BLE_STATUS_BLOWING_CAMERA;
 			}
 			
 			// Bytes 13-14 are an unsigned big-endian value, 0-65535; byte 15 is an unsigned error

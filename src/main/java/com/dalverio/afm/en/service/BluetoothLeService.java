@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.dalverio.afm.en.data.Consts;
 import com.movisens.smartgattlib.Descriptor;
 
 import java.lang.reflect.Method;
@@ -140,8 +141,7 @@ public class BluetoothLeService extends Service {
 					// Scanning stops on the first match, so only one ACTION_SCAN_DEVICE broadcast
 					// goes out per scan.
 					mBluetoothAdapter.stopLeScan(this);
-					String action = ACTION_SCAN_DEVICE;
-					Intent intent = new Intent(action);
+					Intent intent = new Intent(ACTION_SCAN_DEVICE);
 					intent.putExtra(EXTRA_DATA, device.getAddress());
 					sendBroadcast(intent);
 				}
@@ -215,12 +215,11 @@ public class BluetoothLeService extends Service {
         // Clear the cached GATT services through the hidden refresh() method
         try {
              if (mBluetoothGatt != null) {
-                  BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-                  Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                  boolean bool = ((Boolean)localMethod.invoke(mBluetoothGatt)).booleanValue();
-                  Log.d("sunLog", "[BluetoothLeService_connect] BluetoothGatt refresh - " + bool);
+                  Method refreshMethod = mBluetoothGatt.getClass().getMethod("refresh");
+                  boolean refreshed = ((Boolean)refreshMethod.invoke(mBluetoothGatt)).booleanValue();
+                  Log.d("sunLog", "[BluetoothLeService_connect] BluetoothGatt refresh - " + refreshed);
              }
-	    } catch (Exception localException) {
+	    } catch (Exception e) {
 	         ;
 	    }
 	    
@@ -232,10 +231,10 @@ public class BluetoothLeService extends Service {
 	public void setBluetoothPairingPin(BluetoothDevice device) {
 		String pass = "000000";
 		try {
-	        Method cvt = BluetoothDevice.class.getMethod("convertPinToBytes", new Class[] {String.class});
-	        byte[] b = (byte[]) cvt.invoke(BluetoothDevice.class, pass);
-	        Method m = device.getClass().getMethod("setPin", byte[].class);
-	        m.invoke(device, new Object[] {b});
+	        Method convertPinMethod = BluetoothDevice.class.getMethod("convertPinToBytes", new Class[] {String.class});
+	        byte[] pinBytes = (byte[]) convertPinMethod.invoke(BluetoothDevice.class, pass);
+	        Method setPinMethod = device.getClass().getMethod("setPin", byte[].class);
+	        setPinMethod.invoke(device, new Object[] {pinBytes});
 	        	try {
 	        		device.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(device, true);
 	        	} catch (Exception e) {
@@ -268,7 +267,7 @@ public class BluetoothLeService extends Service {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
 			return;
 		}
-		UUID serv_uuid = getFullUUID("ffe0");
+		UUID serv_uuid = getFullUUID(Consts.BLE_SERVICE_UUID);
 		UUID char_uuid = getFullUUID(uuid);
 		BluetoothGattService serv = mBluetoothGatt.getService(serv_uuid);
 		if (serv == null) return;
@@ -331,8 +330,7 @@ public class BluetoothLeService extends Service {
 				// to the device straight away.
 				setNotification();
 				
-				String action = ACTION_CONNECT_ADDRESS;
-				Intent intent = new Intent(action);
+				Intent intent = new Intent(ACTION_CONNECT_ADDRESS);
 				intent.putExtra(EXTRA_DATA, mBluetoothDeviceAddress);
 				sendBroadcast(intent);
 				
@@ -402,19 +400,19 @@ public class BluetoothLeService extends Service {
 		List<BluetoothGattService> gattServices = getSupportedGattServices();
 		// Only the first service with the ffe0 id is handled, because of the break below.
 		for (BluetoothGattService gattService : gattServices) {
-			if (!gattService.getUuid().equals(getFullUUID("ffe0")))
+			if (!gattService.getUuid().equals(getFullUUID(Consts.BLE_SERVICE_UUID)))
 				continue;
 			
 			List<BluetoothGattCharacteristic> gattCharacteristics =
                                     gattService.getCharacteristics();
 			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 				UUID char_uuid = gattCharacteristic.getUuid();
-				if (char_uuid.equals(getFullUUID("da01")) || char_uuid.equals(getFullUUID("da04"))) {
+				if (char_uuid.equals(getFullUUID(Consts.BLE_CHAR_01_UUID)) || char_uuid.equals(getFullUUID(Consts.BLE_CHAR_04_UUID))) {
 					Log.w("sunLog", "[BluetoothLeService_setNotification] FIND UUID : " 
 											+ gattCharacteristic.getUuid());
 					mBluetoothGatt.setCharacteristicNotification(gattCharacteristic, true);
 				}
-				if (char_uuid.equals(getFullUUID("da20"))) {
+				if (char_uuid.equals(getFullUUID(Consts.BLE_CHAR_20_UUID))) {
 					mBluetoothGatt.setCharacteristicNotification(gattCharacteristic, true);
 				}
 				// ffe1 also gets its client configuration descriptor written. da01, da04 and da20
@@ -446,10 +444,10 @@ public class BluetoothLeService extends Service {
 		byte[] data = characteristic.getValue();
 		// da04 values carry status 4. da01 and every other characteristic carry 0.
 		int status = 0;
-		if (char_uuid.equals(getFullUUID("da01"))) {
+		if (char_uuid.equals(getFullUUID(Consts.BLE_CHAR_01_UUID))) {
 			status = 0;
-		} else if (char_uuid.equals(getFullUUID("da04"))) {
-			status = 4;
+		} else if (char_uuid.equals(getFullUUID(Consts.BLE_CHAR_04_UUID))) {
+			status = Consts.BLE_STATUS_SINGLE_TEST_DATA;
 		}
 		// Null or empty values are dropped without any broadcast.
 		if (data != null && data.length > 0) {
@@ -474,52 +472,52 @@ public class BluetoothLeService extends Service {
 		Log.i("sunLog", "-----------------------------------------------------");
 		Log.i("sunLog", "[setChangeStatus] status - " + status);
 		switch (status) {
-		case 2:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_PAIRING_START:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{1, 1});
 			break;
-		case 6:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_WARM_UP_TIME:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{5, 5});
 			break;
-		case 8:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_WAIT_BLOW:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{6, 6});
 			break;
-		case 9:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_BLOWING:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{7, 7});
 			break;
-		case 11:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_ANALYZING:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{8, 8});
 			break;
-		case 12:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_RESULT_DENSITY:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{9, 9});
 			break;
-		case 15:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_SELECT_USER:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{11, 11});
 			break;
-		case 16:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_GAME_MEMBER_NUMBER:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{75, 75});
 			break;
-		case 17:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_GAME_MEMBER_INFO:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{76, 76});
 			break;
-		case 20:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_DATA:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{81, 81});
 			break;
-		case 21:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_HOW_TO_USE:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{97, 97});
 			break;
-		case 22:
-			serv.writeCharacteristic("da20", 
+		case Consts.BLE_STATUS_SETTING:
+			serv.writeCharacteristic(Consts.BLE_CHAR_20_UUID, 
 						new byte[]{113, 113});
 			break;
 		default:
@@ -536,7 +534,7 @@ public class BluetoothLeService extends Service {
 			Log.w("sunLog", "BluetoothAdapter not initialized");
 			return;
 		}
-		UUID serv_uuid = getFullUUID("ffe0");
+		UUID serv_uuid = getFullUUID(Consts.BLE_SERVICE_UUID);
 		UUID char_uuid = getFullUUID(uuid);
 		BluetoothGattService serv = mBluetoothGatt.getService(serv_uuid);
 		if (serv == null) return;
@@ -585,7 +583,7 @@ public class BluetoothLeService extends Service {
 		// Only the low 8 bits of the shared alarm limit are sent, so 300 (0x12C) goes out as 0x2C.
 		value[7] |= mAlarmLimit & 0xFF;
 		
-		UUID serv_uuid = getFullUUID("ffe0");
+		UUID serv_uuid = getFullUUID(Consts.BLE_SERVICE_UUID);
 		UUID char_uuid = getFullUUID(uuid);
 		BluetoothGattService serv = mBluetoothGatt.getService(serv_uuid);
 		if (serv == null) return;
@@ -608,10 +606,10 @@ public class BluetoothLeService extends Service {
 	 * ignored, one device at a time.
 	 */
 	public static void removeBondBleDevice(Activity activity) {
-		BluetoothManager mBluetoothManager = (BluetoothManager)activity.getSystemService(Context.BLUETOOTH_SERVICE);
-		android.bluetooth.BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
+		BluetoothManager bluetoothManager = (BluetoothManager)activity.getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 		
-		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+		Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice dev : pairedDevices) {
 				if (dev.getName() != null && dev.getName().contains(SCAN_NAME)) {

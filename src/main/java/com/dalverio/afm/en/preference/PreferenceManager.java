@@ -3,6 +3,8 @@ package com.dalverio.afm.en.preference;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dalverio.afm.en.data.Consts;
+
 /**
  * Single shared wrapper around the "pref_afm" SharedPreferences file. Each Preference field maps
  * to one key below.
@@ -49,22 +51,22 @@ public class PreferenceManager {
      */
     public Preference getSetting() {
         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
-                0);
-        Preference obj = new Preference();
-        obj.versionCode = settings.getInt(PREFS_VERSION_CODE, 0);
+                Context.MODE_PRIVATE);
+        Preference pref = new Preference();
+        pref.versionCode = settings.getInt(PREFS_VERSION_CODE, 0);
 
-        obj.showTutorial = settings.getBoolean(PREFS_SHOW_TUTORIAL, false);
-        obj.recentAddress = settings.getString(PREFS_RECENT_ADDRESS, "");
-        obj.autoCapture = settings.getBoolean(PREFS_AUTO_CAPTURE, false);
-        obj.soundOn = settings.getBoolean(PREFS_SOUND_ON, false);
-        obj.language = settings.getInt(PREFS_LANGUAGE, 1);
-        obj.unit = settings.getInt(PREFS_UNIT, 1);
-        obj.alarmLimit = settings.getInt(PREFS_ALARM_LIMIT, 2);
-        obj.warningMessage = settings.getBoolean(PREFS_WARNING_MESSAGE, false);
-        obj.warningMessageOnDate = settings.getString(PREFS_WARNING_MESSAGE_ON_DATE, "");
-        obj.warningLimit = settings.getInt(PREFS_WARNING_LIMIT, 2);
-        obj.warningLimitNumber = settings.getInt(PREFS_WARNING_LIMIT_NUMBER, 10);
-        return obj;
+        pref.showTutorial = settings.getBoolean(PREFS_SHOW_TUTORIAL, false);
+        pref.recentAddress = settings.getString(PREFS_RECENT_ADDRESS, "");
+        pref.autoCapture = settings.getBoolean(PREFS_AUTO_CAPTURE, false);
+        pref.soundOn = settings.getBoolean(PREFS_SOUND_ON, false);
+        pref.language = settings.getInt(PREFS_LANGUAGE, Consts.SETTING_LANGUAGE_TYPE_ENGLISH);
+        pref.unit = settings.getInt(PREFS_UNIT, Consts.SETTING_UNIT_TYPE_BAC);
+        pref.alarmLimit = settings.getInt(PREFS_ALARM_LIMIT, 2);
+        pref.warningMessage = settings.getBoolean(PREFS_WARNING_MESSAGE, false);
+        pref.warningMessageOnDate = settings.getString(PREFS_WARNING_MESSAGE_ON_DATE, "");
+        pref.warningLimit = settings.getInt(PREFS_WARNING_LIMIT, 2);
+        pref.warningLimitNumber = settings.getInt(PREFS_WARNING_LIMIT_NUMBER, 10);
+        return pref;
     }
 
     /**
@@ -73,7 +75,7 @@ public class PreferenceManager {
      */
     public void saveSetting(Preference pref) {
         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(PREFS_VERSION_CODE, pref.versionCode);
 
@@ -96,7 +98,7 @@ public class PreferenceManager {
      */
     public void clearSetting() {
         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();

@@ -46,7 +46,7 @@ public class AfmAlertDialog extends Dialog {
 	private View.OnClickListener mEmptyClickListener = new View.OnClickListener() {		
 		@Override
 		public void onClick(View v) {
-			HideDialog();			
+			hideDialog();			
 		}
 	};
 	
@@ -56,8 +56,8 @@ public class AfmAlertDialog extends Dialog {
 	*************************************************************************************************
 	*/
 	
-	public AfmAlertDialog(Context mContext) {
-		super(mContext, android.R.style.Theme_Translucent_NoTitleBar);
+	public AfmAlertDialog(Context context) {
+		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		mOkClickListener = mEmptyClickListener;
 	}
 	
@@ -65,11 +65,11 @@ public class AfmAlertDialog extends Dialog {
 	 * This form leaves the cancel listener null, so onCreate hides Cancel and the close icon acts
 	 * as OK.
 	 */
-	public AfmAlertDialog(Context context, String mTitle, String mMessage, View.OnClickListener onConfirmClick)
+	public AfmAlertDialog(Context context, String title, String message, View.OnClickListener onConfirmClick)
 	{
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
-		this.mTitle = mTitle;
-		this.mMessage = mMessage;
+		this.mTitle = title;
+		this.mMessage = message;
 		// A null confirm callback is replaced by the dismiss-only listener.
 		if(onConfirmClick != null)
 			mOkClickListener = onConfirmClick;
@@ -78,11 +78,11 @@ public class AfmAlertDialog extends Dialog {
 	}
 	
 
-	public AfmAlertDialog(Context context, String mTitle, String mMessage, View.OnClickListener onConfirmClick, View.OnClickListener onCancelClick)
+	public AfmAlertDialog(Context context, String title, String message, View.OnClickListener onConfirmClick, View.OnClickListener onCancelClick)
 	{
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
-		this.mTitle = mTitle;
-		this.mMessage = mMessage;
+		this.mTitle = title;
+		this.mMessage = message;
 		
 		if(onConfirmClick != null)
 			mOkClickListener = onConfirmClick;
@@ -151,7 +151,7 @@ public class AfmAlertDialog extends Dialog {
 		mTextAlign = align;
 	}
 	
-	private void HideDialog()
+	private void hideDialog()
 	{
 		this.dismiss();
 	}

@@ -93,9 +93,9 @@ public class AfmChoiceItemDialog extends Dialog {
 	 *************************************************************************
 	*/
 	
-	public AfmChoiceItemDialog(Context mContext) {
-		super(mContext, android.R.style.Theme_Translucent_NoTitleBar);
-		this.mContext = mContext;
+	public AfmChoiceItemDialog(Context context) {
+		super(context, android.R.style.Theme_Translucent_NoTitleBar);
+		this.mContext = context;
 		this.mArrItems = new String[0];
 	}
 	

@@ -2,6 +2,7 @@ package com.dalverio.afm.en.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -90,8 +91,8 @@ public class ProgressGageView extends View {
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		// -1 is 0xFFFFFFFF, which is opaque white. It clears the previous frame.
-		canvas.drawColor(-1);
+		// Opaque white clears the previous frame.
+		canvas.drawColor(Color.WHITE);
 		
 		mPaint.setColor(mGageColor);
 		

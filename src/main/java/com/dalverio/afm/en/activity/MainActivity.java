@@ -33,6 +33,7 @@ import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMObject;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.data.DBManager;
 import com.dalverio.afm.en.preference.Preference;
 import com.dalverio.afm.en.preference.PreferenceManager;
@@ -65,7 +66,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	private Handler m_exitHandler;
 	
 	private LinearLayout mLayoutScanningMessage;
-	private BasicTextView mTextMessgaeContents;			// 메세지 Text.
+	private BasicTextView mTextMessageContents;			// 메세지 Text.
 	
 	private ImageView mImageOuterCircle;				// 외부 원.
 	private ImageView mImageInnerCircle01;				// 내부 원 -윗쪽
@@ -128,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		
 			if (mBluetoothLeService != null)
 			
-				mBluetoothLeService.readCharacteristic("da01");
+				mBluetoothLeService.readCharacteristic(Consts.BLE_CHAR_01_UUID);
 			
 			break;
 		
@@ -144,7 +145,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		
 			if (mBluetoothLeService != null)
 			
-				mBluetoothLeService.readCharacteristic("da04");
+				mBluetoothLeService.readCharacteristic(Consts.BLE_CHAR_04_UUID);
 			
 			break;
 		
@@ -157,7 +158,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				// the same as the request built in updateBluetoothData.
 				data[1] = (byte) (mOffsetSingleData & 0xFF);
 				
-				mBluetoothLeService.writeSingleCharacteristic("da04", data);
+				mBluetoothLeService.writeSingleCharacteristic(Consts.BLE_CHAR_04_UUID, data);
 				
 			}
 			
@@ -343,8 +344,8 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			
-			if ("com.android.afm.en.service.ACTION_SCAN_DEVICE".equals(action)) {
-				String data = intent.getStringExtra("com.android.afm.en.service.EXTRA_DATA");
+			if (BluetoothLeService.ACTION_SCAN_DEVICE.equals(action)) {
+				String data = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 				
 				// A scan hit on the last connected address connects straight away. Any other
 				// address needs the PIN dialog first. mRecentDeviceAddress must not be null here.
@@ -354,27 +355,27 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 				} else {
 					showConnectionPinDialog(data);
 				}
-			} else if ("com.android.afm.en.service.ACTION_GATT_CONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				
-			} else if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				// After a drop, the next connect attempt counts as a reconnect to a known device.
 				// That gives the 20-second timeout and the reconnect dialog.
 				mIsPreconnectDevice = true;
 				updateConnectionState();
 				
-			} else if ("com.android.afm.en.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				Log.d("sunLog", "[BroadcastReceiver] SERVICES DISCOVERED!");
 				updateConnectionState();
 				// Services are ready, so the pending connect timeout must not fire.
 				mConnectHandler.removeCallbacks(mConnectRunnable);
 				
-			} else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
-				int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS", 0);
-				byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
+				byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				
 				updateBluetoothData(status, data);
-			} else if ("com.android.afm.en.service.ACTION_CONNECT_ADDRESS".equals(action)) {
-				String data = intent.getStringExtra("com.android.afm.en.service.EXTRA_DATA");
+			} else if (BluetoothLeService.ACTION_CONNECT_ADDRESS.equals(action)) {
+				String data = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 				
 				Log.d("sunLog", "[BroadcastReceiver] action : " + action);
 				Log.d("sunLog", "[BroadcastReceiver] data : " + data);
@@ -553,7 +554,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 		
 		// Message.
 		mLayoutScanningMessage = (LinearLayout) findViewById(R.id.layout_main_message);
-		mTextMessgaeContents = (BasicTextView) findViewById(R.id.text_main_message_contents);
+		mTextMessageContents = (BasicTextView) findViewById(R.id.text_main_message_contents);
 	}
 	
 	/*
@@ -564,9 +565,9 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 		mBtnStartTest.setText(getString(R.string.main_button_start_test));
 		
 		if (mBluetoothLeService != null && mBluetoothLeService.isConnectionState()) {
-			mTextMessgaeContents.setText(getString(R.string.main_start_test_msg_contents));
+			mTextMessageContents.setText(getString(R.string.main_start_test_msg_contents));
 		} else {
-			mTextMessgaeContents.setText(getString(R.string.main_scanning_msg_contents));
+			mTextMessageContents.setText(getString(R.string.main_scanning_msg_contents));
 		}
 		
 		updateDisplay();
@@ -654,7 +655,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 			mBtnStartTest.setEnabled(true);
 			mBtnStartTest.setTextColor(getResources().getColor(R.color.main_color_white));
 			enabledGameButton(true);
-			mTextMessgaeContents.setText(getString(R.string.main_start_test_msg_contents));
+			mTextMessageContents.setText(getString(R.string.main_start_test_msg_contents));
 			
 			// Start Test Mark 에니메이션.
 			RotateAnimation aniRotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -667,17 +668,17 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 			mScanningAnim.end();
 			
 			// 사용이 금지된 MAX 범위 이상일 때, 텍스트 Blink 에니메이션 실행.
-			if (mTestCount >= 450) {
-				Animation animationFaceInOut = AnimationUtils.loadAnimation(this, R.anim.fade_in_out);
-				mTextTestNumber.startAnimation(animationFaceInOut);
+			if (mTestCount >= Consts.WARNING_TEST_NUMBER_COUNT) {
+				Animation animationFadeInOut = AnimationUtils.loadAnimation(this, R.anim.fade_in_out);
+				mTextTestNumber.startAnimation(animationFadeInOut);
 			} else {
 				mTextTestNumber.clearAnimation();
 			}
 			
 			// Calibration D-day 가 20일 이내이거나 지났을 때, 텍스트 blink 에니메이션 실행.
-			if (mIsUpdateCalibrationDday && mCalibrationDday >= -20) {
-				Animation animationFaceInOut = AnimationUtils.loadAnimation(this, R.anim.fade_in_out);
-				mTextCalibrationReminder.startAnimation(animationFaceInOut);
+			if (mIsUpdateCalibrationDday && mCalibrationDday >= Consts.WARNING_CALIBRATION_DAY) {
+				Animation animationFadeInOut = AnimationUtils.loadAnimation(this, R.anim.fade_in_out);
+				mTextCalibrationReminder.startAnimation(animationFadeInOut);
 			} else {
 				mTextCalibrationReminder.clearAnimation();
 			}
@@ -685,7 +686,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 			mLayoutScanning.setVisibility(View.VISIBLE);
 			mLayoutStartTest.setVisibility(View.GONE);
 			
-			mTextMessgaeContents.setText(getString(R.string.main_scanning_msg_contents));
+			mTextMessageContents.setText(getString(R.string.main_scanning_msg_contents));
 			mScanningAnim.start();
 			mImageOuterCircle.clearAnimation();
 			
@@ -758,7 +759,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 					
 					@Override
 					public void run() {
-						BluetoothLeService.setChangeStatus(mBluetoothLeService, 2);
+						BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_PAIRING_START);
 						// 메인데이터 요청 시간.
 						StandByBluetoothData(true, 5000);
 					}
@@ -772,7 +773,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 	                mLoadingBar.show();
 	        	}
 			}else if(mAppStatus == 3) {
-				mBluetoothLeService.readCharacteristic("da04");  
+				mBluetoothLeService.readCharacteristic(Consts.BLE_CHAR_04_UUID);  
 				// Without a reply in 5 seconds, mStandRunnable case 3 reads again.
 				StandByBluetoothData(true, 5000);
 			}		
@@ -808,7 +809,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 		if (data != null) {
 			
 			switch (data.status) {
-	        case 2:	// 메인 데이터.
+	        case Consts.BLE_STATUS_PAIRING_START:	// 메인 데이터.
 	        	mAppStatus = 2;
 	        	
 	        	mBattery = data.battery;
@@ -818,7 +819,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 	        	
 	        	// Reaching 500 uses or the calibration day (D-day 0 or later) forces the
 	        	// non-cancelable calibration dialog.
-	        	if (mTestCount >= 500 || mCalibrationDday >= 0) {
+	        	if (mTestCount >= Consts.ERROR_TEST_NUMBER_COUNT || mCalibrationDday >= Consts.ERROR_CALIBRATION_DAY) {
 	        		showMustCalibrationDialog();
 	        	}
 	        	updateDisplay();
@@ -833,7 +834,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 	        	
 	        	break;
 				
-	        case 4:	// 싱글 측정 데이터.
+	        case Consts.BLE_STATUS_SINGLE_TEST_DATA:	// 싱글 측정 데이터.
 	        	mAppStatus = 4;
 	        	
 	    		if (mTotalSingleData == 0) {
@@ -860,7 +861,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 	    			// After each chunk, the next one is requested from the new offset and the
 	    			// 5-second timer is re-armed. If no reply arrives, mStandRunnable case 4
 	    			// resends the request for the same offset.
-	    			mBluetoothLeService.writeSingleCharacteristic("da04", dataSingle);
+	    			mBluetoothLeService.writeSingleCharacteristic(Consts.BLE_CHAR_04_UUID, dataSingle);
 	    			StandByBluetoothData(true, 5000); 
 	    		} else {	        	
 	    			// The last chunk cancels the retry timer before the service is moved to status
@@ -870,11 +871,11 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 						mLoadingBar.dismiss();
 					}
 					
-					BluetoothLeService.setChangeStatus(mBluetoothLeService, 4);
+					BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_SINGLE_TEST_DATA);
 	    		}
 				break;
 
-	        case 13:	// 시작 신호.
+	        case Consts.BLE_STATUS_START_TEST:	// 시작 신호.
 	        	if (mBluetoothLeService != null && mBluetoothLeService.isConnectionState()) {
 	        		// The device's start signal opens the user list only while connected and once
 	        		// a loading bar exists but is not showing, so it is ignored during a data
@@ -886,7 +887,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 	        	
 				break;
 
-	        case 14:	// 에러.
+	        case Consts.BLE_STATUS_ERROR:	// 에러.
 	        	showErrorDialog(data.error);
 	        	
 	        	updateDisplay();
@@ -912,7 +913,7 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 		String formatDate = sdfNow.format(date);
 		
 		AFMObject saveData = new AFMObject();
-		saveData.type = 1;
+		saveData.type = Consts.DATA_TYPE_MINE;
 		saveData.date = formatDate;
 		saveData.value = String.valueOf(readData);
 		saveData.position_lat = "";
@@ -930,12 +931,12 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 	 * Bluetooth 활성화.
 	 */
 	private void turnOnBluetooth() {
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();;
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
-		int btState = mBluetoothAdapter.getState(); 
+		int btState = bluetoothAdapter.getState(); 
 		// enable is requested only when the adapter is neither on nor already turning on.
 		if(btState != BluetoothAdapter.STATE_TURNING_ON && btState != BluetoothAdapter.STATE_ON){
-			mBluetoothAdapter.enable();
+			bluetoothAdapter.enable();
 		}
 	}
 	
@@ -1072,12 +1073,12 @@ private View.OnClickListener mAlertCancelListener = new View.OnClickListener() {
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		// These actions must match the ones handled in mGattUpdateReceiver.
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.android.afm.en.service.ACTION_SCAN_DEVICE");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_CONNECT_ADDRESS");
+		intentFilter.addAction(BluetoothLeService.ACTION_SCAN_DEVICE);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_CONNECT_ADDRESS);
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		return intentFilter;
 	}

@@ -13,6 +13,7 @@ import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.service.BluetoothLeService;
 import com.melvidex.sunlib.view.BasicButton;
 import com.melvidex.sunlib.view.BasicTextView;
@@ -40,7 +41,7 @@ public class SelectUserActivity extends BaseActivity {
     	final BluetoothLeService ble = App.getInstance().getBLEService();
     	if (ble != null && ble.isConnectionState()) {
     		// The device status is changed to 15 only while connected.
-    		BluetoothLeService.setChangeStatus(ble, 15);
+    		BluetoothLeService.setChangeStatus(ble, Consts.BLE_STATUS_SELECT_USER);
     	}
     	else {
     		moveToHomeActivity();
@@ -91,7 +92,7 @@ public class SelectUserActivity extends BaseActivity {
 		btnUserMine.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				selectUserType(1);
+				selectUserType(Consts.DATA_TYPE_MINE);
 			}
 		});
 		
@@ -99,7 +100,7 @@ public class SelectUserActivity extends BaseActivity {
 		btnUserFriend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				selectUserType(2);
+				selectUserType(Consts.DATA_TYPE_FRIEND);
 			}
 		});
 		
@@ -116,7 +117,7 @@ public class SelectUserActivity extends BaseActivity {
 	private void selectUserType(int type) {
 		final Intent intent = new Intent(this, TestingActivity.class);
 		// The user type is passed on as an int extra.
-		intent.putExtra("intent_user_type", type);
+		intent.putExtra(TestingActivity.INTENT_USER_TYPE, type);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 	}
@@ -126,19 +127,19 @@ public class SelectUserActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				// Losing the connection leaves this screen for home, since testing needs the
 				// device.
 				moveToHomeActivity();
 			} 
-			else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
-				final int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS", 0);
-				final byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
+			else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+				final int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
+				final byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				
 				final AFMUtil.BluetoothData resultData = AFMUtil.checkDataResult(status, data);
 				
 				// 14 marks a device data error
-				if(resultData.status == 14) {
+				if(resultData.status == Consts.BLE_STATUS_ERROR) {
 					showErrorDialog(resultData.error);
 				}
 			}
@@ -150,8 +151,8 @@ public class SelectUserActivity extends BaseActivity {
 	 */
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 	

@@ -28,6 +28,7 @@ import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMObject;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.data.DBManager;
 import com.dalverio.afm.en.preference.Preference;
 import com.dalverio.afm.en.preference.PreferenceManager;
@@ -67,7 +68,7 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 	private RelativeLayout mLayoutShareResult;
 	private	BasicTextView mTextDate;
 	private BasicTextView mTextValue;
-	private BasicTextView mTexUnit;
+	private BasicTextView mTextUnit;
 	private FrameLayout mLayoutCapture;
 	private ImageView mImageCapture;
 	private ImageButton mBtnGraphLeft;
@@ -104,21 +105,21 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
            
-            if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             	enabledGameButton(false);
             	updateTestNumber();
             	
-            }else if("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)){
-            	int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS",0);
-			    byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");			   
+            }else if(BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)){
+            	int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS,0);
+			    byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);			   
 			    AFMUtil.BluetoothData resultData = AFMUtil.checkDataResult(status, data);
 			    // Status 14 carries an error to show. Status 13 starts a retest, but only when the
 			    // lock has expired, no warning dialog is showing and the service still reports a
 			    // connection.
-			    if(resultData.status == 14){
+			    if(resultData.status == Consts.BLE_STATUS_ERROR){
 			    	showErrorDialog(resultData.error);
 			    	
-			    }else if(resultData.status == 13){
+			    }else if(resultData.status == Consts.BLE_STATUS_START_TEST){
 			    	
 			    	if(!mIsPageLock && (mDialogWarning == null || mDialogWarning.isShowing() == false))
 			    	{
@@ -198,23 +199,23 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 			shareSMS();
 			break;
 		case R.id.btn_test_result_share_facebook:
-			shareData(1);
+			shareData(ShareActivity.SHARE_TYPE_FACEBOOK);
 			break;
 		case R.id.btn_test_result_share_twitter:
-			shareData(2);
+			shareData(ShareActivity.SHARE_TYPE_TWITTER);
 			break;
 		case R.id.btn_testing_graph_arrow_left:
 			{
 				// Scrolls one viewport width, clamped to [0, mScrollMax]. Example: width 300, max
 				// 500, scrollX 400 gives left 100 and right min(700, 500) = 500.
-				int nSctollX =  Math.max(mScrollviewGraphData.getScrollX() - mScrollWidth, 0);
-				mScrollviewGraphData.scrollTo(nSctollX, 0);
+				int nScrollX =  Math.max(mScrollviewGraphData.getScrollX() - mScrollWidth, 0);
+				mScrollviewGraphData.scrollTo(nScrollX, 0);
 			}
 			break;
 		case R.id.btn_testing_graph_arrow_right:
 		{
-			int nSctollX = Math.min(mScrollviewGraphData.getScrollX() + mScrollWidth, mScrollMax);
-			mScrollviewGraphData.scrollTo(nSctollX, 0);
+			int nScrollX = Math.min(mScrollviewGraphData.getScrollX() + mScrollWidth, mScrollMax);
+			mScrollviewGraphData.scrollTo(nScrollX, 0);
 			
 		}
 			break;
@@ -257,9 +258,9 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 			ComponentName appName = ShareActivity.findShareApp(this, type);
 			if(appName == null){
 				Intent intent = new Intent(this, ShareActivity.class);
-				intent.putExtra("share_type", type);
-				intent.putExtra("upload_image", byteBitmap);
-				intent.putExtra("upload_message", message);
+				intent.putExtra(ShareActivity.INTENT_SHARE_TYPE, type);
+				intent.putExtra(ShareActivity.INTENT_SHARE_UPLOAD_BITMAP, byteBitmap);
+				intent.putExtra(ShareActivity.INTENT_SHARE_UPLOAD_MESSAGE, message);
 				startActivity(intent);
 				
 			}else{
@@ -309,7 +310,7 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 		mLayoutShareResult = (RelativeLayout)findViewById(R.id.layout_test_result_share);
 		mTextDate = (BasicTextView)findViewById(R.id.text_test_result_date);
 		mTextValue = (BasicTextView)findViewById(R.id.text_test_result_value);
-		mTexUnit = (BasicTextView)findViewById(R.id.text_test_result_unit);
+		mTextUnit = (BasicTextView)findViewById(R.id.text_test_result_unit);
 		mLayoutCapture = (FrameLayout) findViewById(R.id.layout_test_result_picture);
 		mImageCapture = (ImageView)findViewById(R.id.image_test_result_picture);
 
@@ -415,19 +416,19 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 		int unitIndex = PreferenceManager.getInstance(this).getSetting().unit;		
 		String[] arrUnitName = getResources().getStringArray(R.array.unit);
 		// The unit setting is 1-based, so unit 1 picks the first name in R.array.unit.
-		mTexUnit.setText(String.format(getString(R.string.test_result_setting_unit), arrUnitName[unitIndex - 1]));
+		mTextUnit.setText(String.format(getString(R.string.test_result_setting_unit), arrUnitName[unitIndex - 1]));
 		
 		int nValue = Integer.parseInt(mTestData.value);
 		// Readings below 85 are shown as 0. Anything above 1050 is replaced by the max-result
 		// text, e.g. 84 gives the value for 0 and 1100 gives the max text.
-		if(nValue < 85)
+		if(nValue < Consts.TEST_RESULT_MIN)
 		{
 			nValue = 0;
 		}
 		
 	
 		String strValue = AFMUtil.convertValueToUnitString(unitIndex, nValue);
-		if(nValue > 1050)
+		if(nValue > Consts.TEST_RESULT_MAX)
 		{
 			strValue = getString(R.string.max_test_result);
 		}
@@ -520,8 +521,8 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 		for (int i = 0; i < mArrTextGraphLine.size(); i++) {
 			// Guide lines are numbered from 1 to match the 1-based alarmLimit setting; the
 			// matching line is drawn light blue.
-			int dbIndex = i + 1;
-			if (dbIndex == alarmLimit) {
+			int lineNumber = i + 1;
+			if (lineNumber == alarmLimit) {
 				int color = getResources().getColor(R.color.main_color_light_blue);
 				mArrTextGraphLine.get(i).setBackgroundColor(color);
 			} else {
@@ -545,7 +546,7 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 			AFMObject data = mArrRecentData.get(i);
 			
 			int nValue = Integer.parseInt(data.value);
-			if(nValue < 85)
+			if(nValue < Consts.TEST_RESULT_MIN)
 			{
 				nValue = 0;
 			}
@@ -649,7 +650,7 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 		// Warnings apply only to type 1. warningLimit is a 1-based index into R.array.value. The
 		// dialog shows when this reading is at or above that value and the count of such readings
 		// since warningOnDate reaches warningLimitNumber.
-		if(mTestData.type == 1){
+		if(mTestData.type == Consts.DATA_TYPE_MINE){
 			Preference pref = PreferenceManager.getInstance(this).getSetting();
 			if(pref.warningMessage){
 				String warningOnDate = pref.warningMessageOnDate;
@@ -691,7 +692,7 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 		Intent intent = new Intent(this, TestingActivity.class);
 		// The retest keeps the same user type, and this screen is closed so it is not left on the
 		// back stack.
-		intent.putExtra("intent_user_type", mTestData.type);
+		intent.putExtra(TestingActivity.INTENT_USER_TYPE, mTestData.type);
 		startActivity(intent);
 		finish();
 		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);	
@@ -719,8 +720,8 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 	private static IntentFilter makeGattUpdateIntentFilter() {
         // Must list exactly the actions that mGattUpdateReceiver compares against.
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 	

@@ -41,6 +41,7 @@ import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMObject;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.data.DBManager;
 import com.dalverio.afm.en.preference.Preference;
 import com.dalverio.afm.en.preference.PreferenceManager;
@@ -155,7 +156,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 		
 		@Override
 		public void run() {
-			mBluetoothLeService.readCharacteristic("da01");
+			mBluetoothLeService.readCharacteristic(Consts.BLE_CHAR_01_UUID);
 		}
 	};
 	
@@ -165,7 +166,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 		setContentView(R.layout.activity_testing);
 		
 		// Without the extra, tester type 1 is used for both saving and the graph.
-		mTesterType = getIntent().getIntExtra(INTENT_USER_TYPE, 1);
+		mTesterType = getIntent().getIntExtra(INTENT_USER_TYPE, Consts.DATA_TYPE_MINE);
 		initializeUI();
 		initializeData();
 		setRecentData();
@@ -199,7 +200,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 				
 				// Status 5 is not handled by any case below, so the first device status always
 				// counts as a change.
-				mAppStatus = 5;
+				mAppStatus = Consts.BLE_STATUS_REQUEST_WARM_UP_TIME;
 				
 				if(mLoadingBar != null && !mLoadingBar.isShowing()) {
 					mLoadingBar.show();
@@ -211,7 +212,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public void run() {
 						// 타이머를 먼저 시작후 readCharacteristic..
-						BluetoothLeService.setChangeStatus(mBluetoothLeService, 6);
+						BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_WARM_UP_TIME);
 						StandByBluetoothData(true, 5000);
 					}
 				}, 500);
@@ -240,7 +241,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 			
 		    if(mLocationManager != null) {
 				mLocationManager.removeUpdates(mLocationListener);
-				mLocationFindHandler.removeCallbacks(mLocationFindRunable);
+				mLocationFindHandler.removeCallbacks(mLocationFindRunnable);
 			}
 		    mIsGoHome = true;
 		}
@@ -269,7 +270,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 		// finishing. It only works in statuses 6, 7 and 8.
 		if(mErrorDialog != null && mErrorDialog.isShowing()) {
 			
-		} else if(mAppStatus == 6 || mAppStatus == 7 || mAppStatus == 8) {
+		} else if(mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME || mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE || mAppStatus == Consts.BLE_STATUS_WAIT_BLOW) {
 			super.onBackPressed();
 		}
 	}
@@ -283,12 +284,12 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 		case R.id.btn_testing_graph_arrow_left: {
 			// The arrows page by one viewport width, clamped to 0 through mScrollMax. Both values
 			// stay 0 until the first layout pass.
-			int nSctollX = Math.max(mScrollviewGraphData.getScrollX() - mScrollWidth, 0);
-			mScrollviewGraphData.scrollTo(nSctollX, 0);
+			int nScrollX = Math.max(mScrollviewGraphData.getScrollX() - mScrollWidth, 0);
+			mScrollviewGraphData.scrollTo(nScrollX, 0);
 		} break;
 		case R.id.btn_testing_graph_arrow_right:{
-			int nSctollX = Math.min(mScrollviewGraphData.getScrollX() + mScrollWidth, mScrollMax);
-			mScrollviewGraphData.scrollTo(nSctollX, 0);
+			int nScrollX = Math.min(mScrollviewGraphData.getScrollX() + mScrollWidth, mScrollMax);
+			mScrollviewGraphData.scrollTo(nScrollX, 0);
 		} break;
 		default:
 			break;
@@ -411,7 +412,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
         	// This runs MAX_FINDING_TIME ms after a GPS request. If no fix has come yet, it asks
         	// the network provider with the same listener, or stops updates when the network
         	// provider is off. It is only posted from getLocationByGPS.
-        	mLocationFindRunable = new Runnable() {
+        	mLocationFindRunnable = new Runnable() {
 				@Override
 				public void run() {
 					boolean isNetworkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -444,21 +445,21 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 	
 	// For StandBy functions
 	
-	private void StandByBluetoothData(boolean cancel, int time) {
+	private void StandByBluetoothData(boolean isStand, int time) {
 		// Any queued read is dropped first, so at most one poll is ever pending. Passing true
 		// re-arms it to fire after time ms, and false only stops it. Each status handler re-arms
 		// it, so the read works as a watchdog that asks the device again if no new status arrives
 		// in time.
 		mStandHandler.removeCallbacks(mStandRunnable);
-		if(cancel) mStandHandler.postDelayed(mStandRunnable, time);
+		if(isStand) mStandHandler.postDelayed(mStandRunnable, time);
 	}
 	
 	
 	/**
-	 * This animates the gauge linearly from start to end over t ms. It ends any running gauge
+	 * This animates the gauge linearly from start to end over time ms. It ends any running gauge
 	 * animation before a new one replaces the field.
 	 */
-	private void setGageProgressStart(int t, int start, int end) {
+	private void setGageProgressStart(int time, int start, int end) {
 		
 		mViewProgressGage.setProgress(start);
 
@@ -468,7 +469,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 
 		mAnimationGageProgress = ValueAnimator.ofInt(start, end);
 		mAnimationGageProgress.setInterpolator(new LinearInterpolator());
-		mAnimationGageProgress.setDuration(t);
+		mAnimationGageProgress.setDuration(time);
 		mAnimationGageProgress.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			int prePercent = 0;
 			@Override
@@ -476,7 +477,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 				int animProgress = (Integer)animation.getAnimatedValue();
 				// In status 8 the gauge drains from 100 to 0, but the text keeps the "00" that
 				// startBlowingWait set.
-				if(mAppStatus != 8)
+				if(mAppStatus != Consts.BLE_STATUS_WAIT_BLOW)
 					mTextProgress.setText(String.format("%02d", animProgress));
 				
 				mViewProgressGage.setProgress(animProgress);
@@ -484,7 +485,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 				
 				// During warm-up the deep-breath prompt is set when the value reaches 95.
 				// prePercent stops it from being set again when several frames land on 95.
-				if(mAppStatus == 6 && animProgress == 95 && animProgress != prePercent) {
+				if(mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME && animProgress == 95 && animProgress != prePercent) {
 					mTextStatus.setText(mActivity.getResources().getString(R.string.testing_state_breath_deep));
 				}
 				
@@ -544,7 +545,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 			// data.value must be a plain integer string, or parseInt throws.
 			int nValue = Integer.parseInt(data.value);
 			// Readings under 85 are drawn as a bar of zero height.
-			if(nValue < 85) nValue = 0;
+			if(nValue < Consts.TEST_RESULT_MIN) nValue = 0;
 			
 			String strResultUnit = AFMUtil.convertValueToUnitString(unitType, nValue);
 			// Height is the unit value divided by cellDistance, times one cell of 13 dp, capped at
@@ -639,7 +640,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 	
 	
 	// for testing value,status
-	private void enableTopButtomButtons(boolean _enable) {
+	private void enableTopBottomButtons(boolean _enable) {
 		View top = findViewById(R.id.view_testing_top_disable);
 		View bottom = findViewById(R.id.view_testing_bottom_disable);
 		if(_enable) {
@@ -651,9 +652,9 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 	
-	private void startWramingUp(int time) {
-		enableTopButtomButtons(true);
-		mAppStatus = 6;
+	private void startWarmingUp(int time) {
+		enableTopBottomButtons(true);
+		mAppStatus = Consts.BLE_STATUS_WARM_UP_TIME;
 		mLayoutGage.setVisibility(View.VISIBLE);
 		mLayoutAnalyzing.setVisibility(View.GONE);
 		// set Gaze value & start animation
@@ -662,8 +663,8 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void startBlowingWait() {
-		enableTopButtomButtons(true);
-		mAppStatus = 8;
+		enableTopBottomButtons(true);
+		mAppStatus = Consts.BLE_STATUS_WAIT_BLOW;
 		mLayoutGage.setVisibility(View.VISIBLE);
 		mLayoutAnalyzing.setVisibility(View.GONE);
 		setGageProgressStart(500, 100, 0);
@@ -695,8 +696,8 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void startBlowing() {
-		enableTopButtomButtons(false);
-		mAppStatus = 9;
+		enableTopBottomButtons(false);
+		mAppStatus = Consts.BLE_STATUS_BLOWING;
 		mLayoutGage.setVisibility(View.VISIBLE);
 		mLayoutAnalyzing.setVisibility(View.GONE);	
 		// Sound
@@ -718,8 +719,8 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void startAnalyzing() {
-		enableTopButtomButtons(false);
-		mAppStatus = 11;
+		enableTopBottomButtons(false);
+		mAppStatus = Consts.BLE_STATUS_ANALYZING;
 		mLayoutGage.setVisibility(View.GONE);
 		mLayoutAnalyzing.setVisibility(View.VISIBLE);
 		mImageAnalyzingGage.clearAnimation();
@@ -772,7 +773,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 		
 		Intent intent = new Intent(this, TestResultActivity.class);
 		// The result screen looks up the saved record by this index.
-		intent.putExtra("intent_data_index", dataIndex);
+		intent.putExtra(TestResultActivity.INTENT_DATA_INDEX, dataIndex);
     	startActivity(intent);
     	// finish() runs so that back from the result screen does not return to a finished test.
     	finish();
@@ -909,9 +910,9 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 			// status does not restart animations, sounds or the watchdog. mAppStatus is set inside
 			// the start* helpers or directly in the case.
 			switch (resultData.status) {
-				case 6: {
+				case Consts.BLE_STATUS_WARM_UP_TIME: {
 					
-					if(mAppStatus == 6) break;
+					if(mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME) break;
 					// A warm-up packet with waitingTime 0 is ignored, and mAppStatus stays
 					// unchanged. A later packet with a real time can still start the gauge.
 					if(resultData.waitingTime == 0) break;
@@ -922,7 +923,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 					
 					// waitingTime is counted in 100 ms steps. For example, 35 gives a 3500 ms
 					// warm-up gauge.
-					startWramingUp(resultData.waitingTime * 100);
+					startWarmingUp(resultData.waitingTime * 100);
 					// The next poll comes 5000 ms after the warm-up should end. With waitingTime
 					// 35 that is 8500 ms, so the device is not asked again while the gauge is
 					// still filling.
@@ -930,23 +931,23 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 					
 				} break;
 				
-				case 7: {
-					if(mAppStatus == 7) break;
-					mAppStatus = 7;					
+				case Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE: {
+					if(mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE) break;
+					mAppStatus = Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE;					
 				} break;
 				
-				case 8: {
-					if(mAppStatus != 8) {
-						BluetoothLeService.setChangeStatus(mBluetoothLeService, 8);
+				case Consts.BLE_STATUS_WAIT_BLOW: {
+					if(mAppStatus != Consts.BLE_STATUS_WAIT_BLOW) {
+						BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_WAIT_BLOW);
 						startBlowingWait();
 						StandByBluetoothData(true, 10000);
 					}
 				} break;
 				
-				case 9: {
-					if(mAppStatus != 9) {
+				case Consts.BLE_STATUS_BLOWING: {
+					if(mAppStatus != Consts.BLE_STATUS_BLOWING) {
 						startBlowing();
-						BluetoothLeService.setChangeStatus(mBluetoothLeService, 9);
+						BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_BLOWING);
 						// 카메라 자동촬영위해 카메라 안보이게 해준다.
 						if(mAutoCapture) {
 							// INVISIBLE with alpha 0, unlike GONE, keeps the camera layout
@@ -959,9 +960,9 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 					}
 				} break;
 				
-				case 10: {
-					if(mAppStatus != 10) {
-						mAppStatus = 10;
+				case Consts.BLE_STATUS_BLOWING_CAMERA: {
+					if(mAppStatus != Consts.BLE_STATUS_BLOWING_CAMERA) {
+						mAppStatus = Consts.BLE_STATUS_BLOWING_CAMERA;
 						
 						if(mAutoCapture) {
 							startCameraAnimation(true);
@@ -971,22 +972,22 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 					}
 				} break;
 				
-				case 11: {
-					if(mAppStatus != 11) {
+				case Consts.BLE_STATUS_ANALYZING: {
+					if(mAppStatus != Consts.BLE_STATUS_ANALYZING) {
 						
 						if(mSoundOn)
 							mBeepSound.pause();
 						
-						BluetoothLeService.setChangeStatus(mBluetoothLeService, 11);
+						BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_ANALYZING);
 						startAnalyzing();											// analyzing 시작
 						StandByBluetoothData(true, 5000);
 					}
 				} break;
 				
-				case 12: {
-					if(mAppStatus != 12) {
-						mAppStatus = 12;					
-						BluetoothLeService.setChangeStatus(mBluetoothLeService, 12);
+				case Consts.BLE_STATUS_RESULT_DENSITY: {
+					if(mAppStatus != Consts.BLE_STATUS_RESULT_DENSITY) {
+						mAppStatus = Consts.BLE_STATUS_RESULT_DENSITY;					
+						BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_RESULT_DENSITY);
 						// The record is saved before the result screen opens, because the result
 						// screen receives only the index that the insert returns. Polling is then
 						// stopped so no read fires after finish().
@@ -998,7 +999,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 				
 				// This case has no mAppStatus guard, so every error packet dismisses the loading
 				// bar and calls showErrorDialog again.
-				case 14: {
+				case Consts.BLE_STATUS_ERROR: {
 					
 					if(mSoundOn)
 						mBeepSound.pause();
@@ -1019,7 +1020,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 			final String action = intent.getAction();
 			// These action strings must match the ones the service broadcasts. A disconnect goes
 			// home unless the error dialog is showing.
-			if("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if(BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				
 				if(mErrorDialog != null && mErrorDialog.isShowing()) {
 					
@@ -1027,10 +1028,10 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 					moveToHomeActivity();
 				}
 				
-			} else if("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if(BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// A missing status extra becomes 0.
-				int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS", 0);
-				byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
+				byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				updateBluetoothData(status, data);
 			}
 		}
@@ -1038,14 +1039,14 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 	
 	// Location 관련 함수
 	
-	private Runnable mLocationFindRunable;
+	private Runnable mLocationFindRunnable;
 	
 	private void getLocation() {
 	    if(mLocationManager != null) {
@@ -1071,7 +1072,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 	    if(mLocationManager != null) {
 	    	Log.i("devLog ", "[TestingActivity_getLocationByGPS]");
 	    	mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER , MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, mLocationListener);
-	    	mLocationFindHandler.postDelayed(mLocationFindRunable, MAX_FINDING_TIME);
+	    	mLocationFindHandler.postDelayed(mLocationFindRunnable, MAX_FINDING_TIME);
 	    }
 	}
 	
@@ -1101,7 +1102,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 			mLocationLon = location.getLongitude(); 
 			// One fix is enough. Updates stop and the pending GPS fallback is cancelled.
 			mLocationManager.removeUpdates(mLocationListener);
-			mLocationFindHandler.removeCallbacks(mLocationFindRunable);
+			mLocationFindHandler.removeCallbacks(mLocationFindRunnable);
 		}
 	};
 	

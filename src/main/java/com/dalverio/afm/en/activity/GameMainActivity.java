@@ -12,6 +12,7 @@ import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.service.BluetoothLeService;
 import com.dalverio.afm.en.view.AfmChoiceItemDialog;
 import com.melvidex.sunlib.view.BasicButton;
@@ -70,7 +71,7 @@ public class GameMainActivity extends BaseActivity implements
 
 		mBleService = App.getInstance().getBLEService();
 		if (mBleService != null && mBleService.isConnectionState()) {
-			BluetoothLeService.setChangeStatus(mBleService, 16);
+			BluetoothLeService.setChangeStatus(mBleService, Consts.BLE_STATUS_GAME_MEMBER_NUMBER);
 		} else {
 			moveToHomeActivity();
 		}
@@ -189,17 +190,17 @@ public class GameMainActivity extends BaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				moveToHomeActivity();
-			} else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				int status = intent.getIntExtra(
-						"com.android.afm.en.service.EXTRA_STATUS", 0);
-				byte[] b = intent
-						.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
-				AFMUtil.BluetoothData data = AFMUtil.checkDataResult(status, b);
+						BluetoothLeService.EXTRA_STATUS, 0);
+				byte[] rawData = intent
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+				AFMUtil.BluetoothData data = AFMUtil.checkDataResult(status, rawData);
 				// A null result is ignored.
 				if (data != null) {
-					if (data.status == 14) {
+					if (data.status == Consts.BLE_STATUS_ERROR) {
 						showErrorDialog(data.error);
 					}
 				}
@@ -209,8 +210,8 @@ public class GameMainActivity extends BaseActivity implements
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 }

@@ -17,6 +17,7 @@ import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMGameMemberObject;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.service.BluetoothLeService;
 import com.melvidex.sunlib.view.BasicButton;
 import com.melvidex.sunlib.view.BasicEditText;
@@ -61,7 +62,7 @@ public class GameMemberActivity extends BaseActivity implements
 		super.onResume();
 		BluetoothLeService bleService = App.getInstance().getBLEService();
 		if (bleService != null && bleService.isConnectionState()) {
-			BluetoothLeService.setChangeStatus(bleService, 17);
+			BluetoothLeService.setChangeStatus(bleService, Consts.BLE_STATUS_GAME_MEMBER_INFO);
 		} else {
 			moveToHomeActivity();
 		}
@@ -217,7 +218,7 @@ public class GameMemberActivity extends BaseActivity implements
 			// screen.
 			Intent intent = new Intent(this, GameTestingActivity.class);
 			intent.putParcelableArrayListExtra(
-					"intent_tester_list", mArrGameMember);
+					GameTestingActivity.INTENT_GAME_TESTER_LIST, mArrGameMember);
 			startActivity(intent);
 		} else {
 			moveToHomeActivity();
@@ -228,18 +229,18 @@ public class GameMemberActivity extends BaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				moveToHomeActivity();
-			} else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				int status = intent.getIntExtra(
-						"com.android.afm.en.service.EXTRA_STATUS", 0);
-				byte[] b = intent
-						.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
-				AFMUtil.BluetoothData data = AFMUtil.checkDataResult(status, b);
+						BluetoothLeService.EXTRA_STATUS, 0);
+				byte[] rawData = intent
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+				AFMUtil.BluetoothData data = AFMUtil.checkDataResult(status, rawData);
 				if (data != null) {
-					if (data.status == 14) {
+					if (data.status == Consts.BLE_STATUS_ERROR) {
 						showErrorDialog(data.error);
-					} else if (data.status == 13) {
+					} else if (data.status == Consts.BLE_STATUS_START_TEST) {
 						BluetoothLeService bleService = ((App) getApplication())
 								.getBLEService();
 						if (bleService != null
@@ -256,8 +257,8 @@ public class GameMemberActivity extends BaseActivity implements
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 }

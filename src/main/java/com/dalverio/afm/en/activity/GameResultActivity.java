@@ -15,6 +15,7 @@ import com.dalverio.afm.en.adapter.GameResultAdapter;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMGameMemberObject;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.service.BluetoothLeService;
 import com.melvidex.sunlib.view.BasicButton;
 import com.melvidex.sunlib.view.BasicTextView;
@@ -140,7 +141,7 @@ public class GameResultActivity extends BaseActivity{
         Collections.sort(mArrResultRank, mValueComparator);
 
         // equal differences share the same rank
-        int fPreRank = 0;
+        int nPreRank = 0;
         // Starts at -1, which no absolute difference can equal, so the first entry always gets
         // rank 1.
         float fPreDiff = -1.0f;
@@ -148,10 +149,10 @@ public class GameResultActivity extends BaseActivity{
         for (int i = 0; i < mArrResultRank.size(); i++) {
             GameResultDiff result = mArrResultRank.get(i);
             if(result.diff != fPreDiff){
-                fPreRank = i + 1;
+                nPreRank = i + 1;
                 fPreDiff = result.diff;
             }
-            result.rank = fPreRank;
+            result.rank = nPreRank;
         }
     }
 
@@ -179,20 +180,20 @@ public class GameResultActivity extends BaseActivity{
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // Unlike the other game screens, a disconnect keeps the user here, with the game
                 // button disabled and the test labels hidden.
                 enabledGameButton(false);
                 updateTestNumber();
-            } else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 
-                int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS", 0);
-                byte[] b = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
-                AFMUtil.BluetoothData data = AFMUtil.checkDataResult(status, b);
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
+                byte[] rawData = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+                AFMUtil.BluetoothData data = AFMUtil.checkDataResult(status, rawData);
 
-                if(data.status == 14) {
+                if(data.status == Consts.BLE_STATUS_ERROR) {
                     showErrorDialog(data.error);
-                }else if(data.status == 13){
+                }else if(data.status == Consts.BLE_STATUS_START_TEST){
                     BluetoothLeService bleService
                             = ((App)getApplication()).getBLEService();
                     if(bleService != null
@@ -206,8 +207,8 @@ public class GameResultActivity extends BaseActivity{
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 }

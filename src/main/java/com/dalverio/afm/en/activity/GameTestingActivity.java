@@ -23,6 +23,7 @@ import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMGameMemberObject;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.preference.Preference;
 import com.dalverio.afm.en.preference.PreferenceManager;
 import com.dalverio.afm.en.service.BluetoothLeService;
@@ -142,9 +143,9 @@ public class GameTestingActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (mAppStatus == 6
-				|| mAppStatus == 7
-				|| mAppStatus == 8) {
+		if (mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME
+				|| mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE
+				|| mAppStatus == Consts.BLE_STATUS_WAIT_BLOW) {
 			moveBack();
 		}
 	}
@@ -236,7 +237,7 @@ public class GameTestingActivity extends BaseActivity {
 	Runnable mStandRunnable = new Runnable() {
 		@Override
 		public void run() {
-			mBluetoothLeService.readCharacteristic("da01");
+			mBluetoothLeService.readCharacteristic(Consts.BLE_CHAR_01_UUID);
 		}
 	};
 
@@ -256,12 +257,12 @@ public class GameTestingActivity extends BaseActivity {
 			mLoadingBar.show();
 		}
 
-		mAppStatus = 5;
+		mAppStatus = Consts.BLE_STATUS_REQUEST_WARM_UP_TIME;
 
 		new Handler().postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				BluetoothLeService.setChangeStatus(mBluetoothLeService, 6);
+				BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_WARM_UP_TIME);
 				StandByBluetoothData(true, BLOWING_TIME);
 			}
 			
@@ -292,61 +293,61 @@ public class GameTestingActivity extends BaseActivity {
 			updateTestNumber();
 
 			switch (resultData.status) {
-			case 6: {
-				if (mAppStatus == 6 || resultData.waitingTime == 0)
+			case Consts.BLE_STATUS_WARM_UP_TIME: {
+				if (mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME || resultData.waitingTime == 0)
 					break;
 				else {
 					if(mLoadingBar != null && mLoadingBar.isShowing())
 						mLoadingBar.dismiss();
-					startWramingUp(resultData.waitingTime * 100);
+					startWarmingUp(resultData.waitingTime * 100);
 					StandByBluetoothData(true, BLOWING_TIME + (resultData.waitingTime * 100));
 				}
  			}
 				break;
 				
-			case 7: {
-				if (mAppStatus != 7) {
-					mAppStatus = 7;					
+			case Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE: {
+				if (mAppStatus != Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE) {
+					mAppStatus = Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE;					
 				}
 			} break;
 				
-			case 8: {
-				if (mAppStatus != 8) {
-					BluetoothLeService.setChangeStatus(mBluetoothLeService, 8);
+			case Consts.BLE_STATUS_WAIT_BLOW: {
+				if (mAppStatus != Consts.BLE_STATUS_WAIT_BLOW) {
+					BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_WAIT_BLOW);
 					startBlowingWait();
 					StandByBluetoothData(true, 10000);
 				}
 			} break;	
 			
-			case 9: {
-				if (mAppStatus != 9) {
+			case Consts.BLE_STATUS_BLOWING: {
+				if (mAppStatus != Consts.BLE_STATUS_BLOWING) {
 					startBlowing();
-					BluetoothLeService.setChangeStatus(mBluetoothLeService, 9);
+					BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_BLOWING);
 					StandByBluetoothData(true, 10000);
 				}
 			} break;
 			
-			case 10: {
-				if (mAppStatus != 10) {
-					mAppStatus = 10;
+			case Consts.BLE_STATUS_BLOWING_CAMERA: {
+				if (mAppStatus != Consts.BLE_STATUS_BLOWING_CAMERA) {
+					mAppStatus = Consts.BLE_STATUS_BLOWING_CAMERA;
 					StandByBluetoothData(true, 5000);
 				}
 			} break;
 				
-			case 11: {
-				if (mAppStatus != 11) {
+			case Consts.BLE_STATUS_ANALYZING: {
+				if (mAppStatus != Consts.BLE_STATUS_ANALYZING) {
 					if (mSoundOn) {
 						mBeepSound.pause();
 					}
-					BluetoothLeService.setChangeStatus(mBluetoothLeService, 11);
+					BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_ANALYZING);
 					startAnalyzing();
 					StandByBluetoothData(true, 5000);
 				}
 			} break;
 				
-			case 12: {
-				if (mAppStatus != 12) {
-					BluetoothLeService.setChangeStatus(mBluetoothLeService, 12);
+			case Consts.BLE_STATUS_RESULT_DENSITY: {
+				if (mAppStatus != Consts.BLE_STATUS_RESULT_DENSITY) {
+					BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_RESULT_DENSITY);
 					
 					// 계산된 값을 Result Value에 기록한다.
 					if (saveTestData(resultData.density) == false) {
@@ -362,7 +363,7 @@ public class GameTestingActivity extends BaseActivity {
 				}
 			} break;
 			
-			case 14: {
+			case Consts.BLE_STATUS_ERROR: {
 				if (mSoundOn) {
 					mBeepSound.pause();
 				}
@@ -376,8 +377,7 @@ public class GameTestingActivity extends BaseActivity {
 	protected View.OnClickListener mGameErrorClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int errorCode = mErrorCode;
-			switch (errorCode) {
+			switch (mErrorCode) {
 			case 1: {
 				BluetoothLeService bleService = ((App)mActivity.getApplication()).getBLEService();
 				bleService.disconnect();
@@ -401,7 +401,7 @@ public class GameTestingActivity extends BaseActivity {
 		}
 	};
 	
-	private void enableTopButtomButtons(boolean _enable) {
+	private void enableTopBottomButtons(boolean _enable) {
 		View top = findViewById(R.id.view_game_testing_top_disable);
 		View bottom = findViewById(R.id.view_game_testing_bottom_disable);
 		if (_enable) {
@@ -413,9 +413,9 @@ public class GameTestingActivity extends BaseActivity {
 		}
 	}
 	
-	private void startWramingUp(int time) {
-		mAppStatus = 6;
-		enableTopButtomButtons(true);
+	private void startWarmingUp(int time) {
+		mAppStatus = Consts.BLE_STATUS_WARM_UP_TIME;
+		enableTopBottomButtons(true);
 		
 		AFMGameMemberObject testerInfo = mArrGameMember.get(mTesterIndex);
 		if (testerInfo != null) {
@@ -433,8 +433,8 @@ public class GameTestingActivity extends BaseActivity {
 	int mOffsetSingleData = 0;
 	
 	private void startBlowingWait() {
-		mAppStatus = 8;
-		enableTopButtomButtons(true);
+		mAppStatus = Consts.BLE_STATUS_WAIT_BLOW;
+		enableTopBottomButtons(true);
 		mLayoutGage.setVisibility(View.VISIBLE);
 		mLayoutAnalyzing.setVisibility(View.GONE);
 
@@ -471,13 +471,13 @@ public class GameTestingActivity extends BaseActivity {
 
 	ValueAnimator mAnimWaitBlowing;
 	private void startBlowing() {
-		mAppStatus = 9;
-		enableTopButtomButtons(false);
+		mAppStatus = Consts.BLE_STATUS_BLOWING;
+		enableTopBottomButtons(false);
 		mLayoutGage.setVisibility(View.VISIBLE);
 		mLayoutAnalyzing.setVisibility(View.GONE);
 
 		if (mSoundOn) {
-			AudioManager mgr = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+			AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			if (mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 				mBeepSound.seekTo(0);
 				mBeepSound.start();
@@ -495,8 +495,8 @@ public class GameTestingActivity extends BaseActivity {
 	}
 
 	private void startAnalyzing() {
-		mAppStatus = 11;
-		enableTopButtomButtons(false);
+		mAppStatus = Consts.BLE_STATUS_ANALYZING;
+		enableTopBottomButtons(false);
 		mLayoutGage.setVisibility(View.GONE);
 		mLayoutAnalyzing.setVisibility(View.VISIBLE);
 
@@ -537,7 +537,7 @@ public class GameTestingActivity extends BaseActivity {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				int animProgress = (Integer) animation.getAnimatedValue();
-				if (mAppStatus != 8) {
+				if (mAppStatus != Consts.BLE_STATUS_WAIT_BLOW) {
 					mTextProgress.setText(String.format("%02d", animProgress));
 				}
 
@@ -551,14 +551,14 @@ public class GameTestingActivity extends BaseActivity {
 
 	private void moveToGameResultActivity() {
 		Intent intent = new Intent(this, GameResultActivity.class);
-		intent.putParcelableArrayListExtra("intent_tester_result_list", mArrGameMember);
+		intent.putParcelableArrayListExtra(GameResultActivity.INTENT_GAME_TESTER_RESULT_LIST, mArrGameMember);
 		startActivity(intent);
 	}
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
@@ -568,11 +568,11 @@ public class GameTestingActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				moveToHomeActivity();
-			} else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
-				int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS", 0);
-				byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
+				byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				updateBluetoothData(status, data);
 			}
 

@@ -14,6 +14,7 @@ import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.adapter.HowToUsePagerAdapter;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.service.BluetoothLeService;
 import com.melvidex.sunlib.Log.Log;
 
@@ -35,7 +36,7 @@ public class HowToUseActivity extends BaseActivity {
 		
 		BluetoothLeService bleService = App.getInstance().getBLEService();
 		if (bleService != null && bleService.isConnectionState()) {
-			BluetoothLeService.setChangeStatus(bleService, 21);
+			BluetoothLeService.setChangeStatus(bleService, Consts.BLE_STATUS_HOW_TO_USE);
 		}
 	}
 
@@ -70,7 +71,7 @@ public class HowToUseActivity extends BaseActivity {
 		
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -118,8 +119,8 @@ public class HowToUseActivity extends BaseActivity {
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 	
@@ -128,13 +129,13 @@ public class HowToUseActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				enabledGameButton(false);
-			} else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
-				int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS", 0);
-				byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
+				byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				AFMUtil.BluetoothData resultData = AFMUtil.checkDataResult(status, data);
-				if (resultData.status == 14) {
+				if (resultData.status == Consts.BLE_STATUS_ERROR) {
 					showErrorDialog(resultData.error);
 				} 
 			}

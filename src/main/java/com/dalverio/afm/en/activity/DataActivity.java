@@ -12,6 +12,7 @@ import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.service.BluetoothLeService;
 import com.melvidex.sunlib.Log.Log;
 import com.melvidex.sunlib.view.BasicButton;
@@ -41,7 +42,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener
 		
 		BluetoothLeService bleService = App.getInstance().getBLEService ();
 		if (bleService != null && bleService.isConnectionState())
-			BluetoothLeService.setChangeStatus(bleService, 20);
+			BluetoothLeService.setChangeStatus(bleService, Consts.BLE_STATUS_DATA);
 	}
 	
 	/*
@@ -200,18 +201,18 @@ public class DataActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				// On disconnect, the game tab is disabled and the counters are hidden.
 				enabledGameButton(false);
 				updateTestNumber();
-			} else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// If the status extra is missing, it defaults to 0.
-				int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS", 0);
-				byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
+				byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				
 	 			AFMUtil.BluetoothData resultData = AFMUtil.checkDataResult(status, data);
 	 			// Error result from the device
-	 			if (resultData.status == 14) {
+	 			if (resultData.status == Consts.BLE_STATUS_ERROR) {
 	 				showErrorDialog (resultData.error);
 	 			}
 			}
@@ -221,8 +222,8 @@ public class DataActivity extends BaseActivity implements View.OnClickListener
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		// These actions must match the ones handled in onReceive.
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 }

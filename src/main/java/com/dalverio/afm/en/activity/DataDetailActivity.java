@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
@@ -17,6 +18,7 @@ import com.dalverio.afm.en.adapter.DataDetailExpandableAdapter;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMObject;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.data.DBManager;
 import com.dalverio.afm.en.preference.Preference;
 import com.dalverio.afm.en.preference.PreferenceManager;
@@ -42,7 +44,7 @@ import java.util.Locale;
 public class DataDetailActivity extends BaseActivity implements View.OnClickListener{
 
 	// 1 : Mine, 2 : Friend
-	private int mDataType = 1;
+	private int mDataType = Consts.DATA_TYPE_MINE;
 
 	private boolean mIsEdit = false;
 
@@ -80,7 +82,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 		BluetoothLeService bleService = App.getInstance().getBLEService();
 		if ( bleService != null && bleService.isConnectionState() ) {
 
-			BluetoothLeService.setChangeStatus(bleService, 20);
+			BluetoothLeService.setChangeStatus(bleService, Consts.BLE_STATUS_DATA);
 		}
 	}
 	
@@ -122,10 +124,10 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 			setCheckEdit(mIsEdit ? false : true);
 			break;
 		case R.id.layout_data_detail_mine:
-			setDataType(1);
+			setDataType(Consts.DATA_TYPE_MINE);
 			break;
 		case R.id.layout_data_detail_friend:
-			setDataType(2);
+			setDataType(Consts.DATA_TYPE_FRIEND);
 			break;
 		}
 	}
@@ -165,7 +167,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	private void initializeData() {
-		mDataType = 1;
+		mDataType = Consts.DATA_TYPE_MINE;
 		mIsEdit = false;
 		mGroupList = new ArrayList<String>();
 		mChildList = new ArrayList<ArrayList<AFMObject>>();
@@ -199,7 +201,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 	private void setDataType(int type) {
 		mDataType = type;
 
-		if ( mDataType == 1 ) {
+		if ( mDataType == Consts.DATA_TYPE_MINE ) {
 			// The selected tab is made unclickable, so tapping it again does not reload the same
 			// list.
 			mLayoutMine.setClickable(false);
@@ -208,7 +210,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 			mLayoutFriend.setClickable(true);
 			mImageFriend.setBackgroundResource(R.drawable.icon_friend);
 			mTextFriend.setTextColor(getResources().getColor(R.color.main_color_white));
-		} else if ( mDataType == 2 ) {
+		} else if ( mDataType == Consts.DATA_TYPE_FRIEND ) {
 			mLayoutMine.setClickable(true);
 			mImageMine.setBackgroundResource(R.drawable.icon_me);
 			mTextMine.setTextColor(getResources().getColor(R.color.main_color_white));
@@ -301,8 +303,8 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 		Intent intent = new Intent(this, MapActivity.class);
 		// The stored coordinates are parsed from text here, and a value that is not a number
 		// throws NumberFormatException.
-		intent.putExtra("position_lat", Double.valueOf(data.position_lat).doubleValue());
-		intent.putExtra("position_lon", Double.valueOf(data.position_lng).doubleValue());
+		intent.putExtra(MapActivity.INTENT_MAP_POSITION_LAT, Double.valueOf(data.position_lat).doubleValue());
+		intent.putExtra(MapActivity.INTENT_MAP_POSITION_LON, Double.valueOf(data.position_lng).doubleValue());
 		startActivity(intent);
 		
 		overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
@@ -322,7 +324,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 	// Memo 보기
 	private void showMemoDialog(AFMObject data) {
 		AfmAlertDialog dialogMemo = new AfmAlertDialog(this, getResources().getString(R.string.alert_title_memo), data.memo, null);
-		dialogMemo.SetAlign(3);
+		dialogMemo.SetAlign(Gravity.LEFT);
 		dialogMemo.show();		
 	}
 	
@@ -424,7 +426,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 				Intent intent = new Intent(DataDetailActivity.this, TestResultActivity.class);
 				// The id is sent as a double, so TestResultActivity must read it with
 				// getDoubleExtra.
-				intent.putExtra("intent_data_index", (double)data.id);
+				intent.putExtra(TestResultActivity.INTENT_DATA_INDEX, (double)data.id);
 				startActivity(intent);
 				
 				finish();
@@ -439,16 +441,16 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				enabledGameButton(false);
 				updateTestNumber();
-			} else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// status is 0 when the broadcast carries no status extra.
-				int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS", 0);
-				byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
+				byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 
 				AFMUtil.BluetoothData resultData = AFMUtil.checkDataResult(status, data);
-				if(resultData.status == 14) {
+				if(resultData.status == Consts.BLE_STATUS_ERROR) {
 					
 					// Cable 연결 해제 에러
 					showErrorDialog(resultData.error);
@@ -459,8 +461,8 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 }

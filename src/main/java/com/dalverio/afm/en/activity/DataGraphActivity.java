@@ -20,6 +20,7 @@ import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMObject;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.data.DBManager;
 import com.dalverio.afm.en.preference.PreferenceManager;
 import com.dalverio.afm.en.service.BluetoothLeService;
@@ -48,8 +49,8 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 	static final int ALIGN_DATE_MONTH = 3;
 	static final int ALIGN_DATE_ALL = 4;
 
-	private int mDataType = 1; // mine - 1, friend - 2
-	private int mAlignDate = 1; // align date - day - 1, week - 2, month - 3,
+	private int mDataType = Consts.DATA_TYPE_MINE; // mine - 1, friend - 2
+	private int mAlignDate = ALIGN_DATE_DAY; // align date - day - 1, week - 2, month - 3,
 								// all - 4
 	private int mScrollMax = 0;
 	private int mScrollWidth = 0;
@@ -94,7 +95,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 		BluetoothLeService bleService = App.getInstance().getBLEService();
 		// The status change is sent only when a connected BLE service exists.
 		if (bleService != null && bleService.isConnectionState() == true) {
-			BluetoothLeService.setChangeStatus(bleService, 20);
+			BluetoothLeService.setChangeStatus(bleService, Consts.BLE_STATUS_DATA);
 		}
 	}
 
@@ -129,11 +130,11 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 		}
 			break;
 		case R.id.layout_data_graph_mine: {
-			setDataType(1);
+			setDataType(Consts.DATA_TYPE_MINE);
 		}
 			break;
 		case R.id.layout_data_graph_friend: {
-			setDataType(2);
+			setDataType(Consts.DATA_TYPE_FRIEND);
 		}
 			break;
 		case R.id.btn_data_graph_align_date: {
@@ -161,17 +162,17 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.btn_data_graph_arrow_left: {
 			// The left arrow moves back one viewport width, stopping at 0.
-			int nSctollX = Math.max(mScrollviewGraphData.getScrollX()
+			int nScrollX = Math.max(mScrollviewGraphData.getScrollX()
 					- mScrollWidth, 0);
-			mScrollviewGraphData.scrollTo(nSctollX, 0);
+			mScrollviewGraphData.scrollTo(nScrollX, 0);
 		}
 			break;
 		case R.id.btn_data_graph_arrow_right: {
 			// The right arrow moves forward one viewport width, stopping at mScrollMax. mScrollMax
 			// is 0 until the first layout pass.
-			int nSctollX = Math.min(mScrollviewGraphData.getScrollX()
+			int nScrollX = Math.min(mScrollviewGraphData.getScrollX()
 					+ mScrollWidth, mScrollMax);
-			mScrollviewGraphData.scrollTo(nSctollX, 0);
+			mScrollviewGraphData.scrollTo(nScrollX, 0);
 		}
 			break;
 		default:
@@ -282,7 +283,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void initializeData() {
-		mDataType = 1;
+		mDataType = Consts.DATA_TYPE_MINE;
 		mAlignDate = ALIGN_DATE_DAY;
 		mArrListData = new ArrayList<AFMObject>();
 
@@ -386,7 +387,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 	private void updateUI() {
 		// The selected tab is made non-clickable so tapping it again does not reload. A type other
 		// than 1 or 2 leaves both tabs as they were.
-		if (mDataType == 1) {
+		if (mDataType == Consts.DATA_TYPE_MINE) {
 			mLayoutMine.setClickable(false);
 			mImageMine.setBackgroundResource(R.drawable.icon_me_hover);
 			mTextMine.setTextColor(getResources().getColor(
@@ -395,7 +396,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 			mImageFriend.setBackgroundResource(R.drawable.icon_friend);
 			mTextFriend.setTextColor(getResources().getColor(
 					R.color.main_color_white));
-		} else if (mDataType == 2) {
+		} else if (mDataType == Consts.DATA_TYPE_FRIEND) {
 			mLayoutMine.setClickable(true);
 			mImageMine.setBackgroundResource(R.drawable.icon_me);
 			mTextMine.setTextColor(getResources().getColor(
@@ -446,11 +447,11 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 			// data.value must be a decimal integer string, or parseInt throws. Readings below 85
 			// draw as an empty bar, and readings above 1050 are clamped to 1050.
 			int nValue = Integer.parseInt(data.value);
-			if (nValue < 85) {
+			if (nValue < Consts.TEST_RESULT_MIN) {
 				nValue = 0;
 			}
-			if (nValue > 1050) {
-				nValue = 1050;
+			if (nValue > Consts.TEST_RESULT_MAX) {
+				nValue = Consts.TEST_RESULT_MAX;
 			}
 
 			// Bar height is the value in display units divided by one grid cell's span, times the
@@ -595,19 +596,19 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 			String action = intent.getAction();
 			// On disconnect the game button is disabled and the test number and reminder are
 			// hidden.
-			if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				enabledGameButton(false);
 				updateTestNumber();
-			} else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				int status = intent.getIntExtra(
-						"com.android.afm.en.service.EXTRA_STATUS", 0);
+						BluetoothLeService.EXTRA_STATUS, 0);
 				byte[] data = intent
-						.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				AFMUtil.BluetoothData resultData = AFMUtil.checkDataResult(status, data);
 
 				// Only result status 14 opens an error dialog. Other statuses are ignored on this
 				// screen.
-				if (resultData.status == 14) {
+				if (resultData.status == Consts.BLE_STATUS_ERROR) {
 					showErrorDialog(resultData.error);
 				}
 			}
@@ -616,8 +617,8 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 }

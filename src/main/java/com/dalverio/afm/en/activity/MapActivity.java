@@ -12,6 +12,8 @@ import android.widget.ImageButton;
 import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
+import com.dalverio.afm.en.service.BluetoothLeService;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -116,18 +118,18 @@ public class MapActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				enabledGameButton(false);
-			} else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				
 				// A missing status extra reads as 0.
-				final int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS", 0);
-				final byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
+				final int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
+				final byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				
 				final AFMUtil.BluetoothData resultData = AFMUtil.checkDataResult(status, data);
 				
 				// 14 marks a device data error
-				if(resultData.status == 14) {
+				if(resultData.status == Consts.BLE_STATUS_ERROR) {
 					showErrorDialog(resultData.error);
 				}
 				
@@ -140,8 +142,8 @@ public class MapActivity extends BaseActivity {
 	 */
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 	

@@ -13,6 +13,7 @@ import com.dalverio.afm.en.Manifest;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.application.App;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.preference.Preference;
 import com.dalverio.afm.en.preference.PreferenceManager;
 import com.dalverio.afm.en.service.BluetoothLeService;
@@ -92,7 +93,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         BluetoothLeService bleService = App.getInstance().getBLEService();
         // The status change is sent only while a connection exists.
         if(bleService != null && bleService.isConnectionState()) {
-            BluetoothLeService.setChangeStatus(bleService, 22);
+            BluetoothLeService.setChangeStatus(bleService, Consts.BLE_STATUS_SETTING);
         }
     }
 
@@ -633,17 +634,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // On disconnect, disable the game button and hide the connection-only texts.
-            if ("com.android.afm.en.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 enabledGameButton(false);
                 updateTestNumber();
-            } else if ("com.android.afm.en.service.ACTION_DATA_AVAILABLE".equals(action)) {
-                int status = intent.getIntExtra("com.android.afm.en.service.EXTRA_STATUS", 0);
-                byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
+                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 AFMUtil.BluetoothData resultData = AFMUtil.checkDataResult(status, data);
 
-                // Only a result status of 14 is acted on here, with an error dialog; every other
+                // Only a BLE_STATUS_ERROR result is acted on here, with an error dialog; every other
                 // status is ignored on this screen.
-                if (resultData.status == 14) {
+                if (resultData.status == Consts.BLE_STATUS_ERROR) {
                     showErrorDialog(resultData.error);
                 }
             }
@@ -656,8 +657,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.afm.en.service.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.android.afm.en.service.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import com.dalverio.afm.en.R;
 import com.dalverio.afm.en.data.AFMObject;
 import com.dalverio.afm.en.data.AFMUtil;
+import com.dalverio.afm.en.data.Consts;
 import com.dalverio.afm.en.preference.PreferenceManager;
 import com.melvidex.sunlib.view.BasicTextView;
 
@@ -169,14 +170,14 @@ public class DataDetailExpandableAdapter extends BaseExpandableListAdapter {
 		// data.value must hold a plain integer string, or parseInt throws NumberFormatException.
 		// Readings below 85 are shown as 0.
 		int nValue = Integer.parseInt(data.value);
-		if (nValue < 85) {
+		if (nValue < Consts.TEST_RESULT_MIN) {
 			nValue = 0;
 		}
 
 		String strValue = AFMUtil.convertValueToUnitString(mUnitType, nValue);
 		// The check uses the value after flooring, so 1051 and above replace the converted text
 		// with the max-result string.
-		if (nValue > 1050) {
+		if (nValue > Consts.TEST_RESULT_MAX) {
 			strValue = mContext.getString(R.string.max_test_result);
 		}
 		viewHolder.text_value.setText(strValue);

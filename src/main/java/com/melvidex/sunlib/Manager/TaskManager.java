@@ -78,8 +78,8 @@ public class TaskManager
 	public void clearTaskStackOthers(FragmentActivity _task)
 	{
 		for(int i=mArrActivityList.size()-1; i>=0; i--) {
-			FragmentActivity temp = mArrActivityList.get(i);
-			if(temp != _task) {
+			FragmentActivity activity = mArrActivityList.get(i);
+			if(activity != _task) {
 				mArrActivityList.get(i).finish();
 			}
 		}

@@ -19,17 +19,17 @@ public class FontUtil
 		Typeface tf = null;
 		if(asset.equals(ctx.getString(R.string.font_m))) {
 			if (st_typeFaceM == null) {
-				String strFontM = String.format("fonts/%s", asset);
+				String strFontPath = String.format("fonts/%s", asset);
 				
-				tf = Typeface.createFromAsset(ctx.getAssets(), strFontM);
+				tf = Typeface.createFromAsset(ctx.getAssets(), strFontPath);
 				st_typeFaceM = tf;
 			}
 			tf = st_typeFaceM;
 		} else {
 			if (st_typeFaceR == null) {
-				String strFontM = String.format("fonts/%s", asset);
+				String strFontPath = String.format("fonts/%s", asset);
 				
-				tf = Typeface.createFromAsset(ctx.getAssets(), strFontM);
+				tf = Typeface.createFromAsset(ctx.getAssets(), strFontPath);
 				st_typeFaceR = tf;
 			}
 			tf = st_typeFaceR;

@@ -156,9 +156,9 @@ public class GellaryUtil
 		if(!imageFileFolder.exists()) {
 			imageFileFolder.mkdir();
 		}
-		File imageFileName1 = new File(imageFileFolder, imageFileName);
+		File imageFile = new File(imageFileFolder, imageFileName);
 		
-		try (FileOutputStream out = new FileOutputStream(imageFileName1)) {
+		try (FileOutputStream out = new FileOutputStream(imageFile)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 		} catch (Exception e) {

@@ -55,7 +55,7 @@ public class PopupUtil
 		}
 				
 		final Runnable _ok_runnable 	= ok_runnable;
-		final Runnable _cancal_runnable = cancel_runnable;
+		final Runnable _cancel_runnable = cancel_runnable;
 		
 		builder = builder.setCancelable(cancelable);
 		builder = builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
@@ -69,8 +69,8 @@ public class PopupUtil
 		if (cancel_runnable != null) {
 			builder = builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					if (_cancal_runnable != null) {
-						_cancal_runnable.run();
+					if (_cancel_runnable != null) {
+						_cancel_runnable.run();
 					} 
 				}
 			});
@@ -83,11 +83,11 @@ public class PopupUtil
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					// Back key: run the cancel action, or the ok action if there is none
-					if (_cancal_runnable != null) {
-						_cancal_runnable.run();
+					if (_cancel_runnable != null) {
+						_cancel_runnable.run();
 					} else {
 						if(_ok_runnable != null) {
 							_ok_runnable.run();

@@ -182,8 +182,8 @@ public class FacebookShare {
         if (mIsFacebookApp) {
 			FacebookDialog.PhotoShareDialogBuilder shareDialogBuilder 
     			= new FacebookDialog.PhotoShareDialogBuilder(mActivity);
-    		Bitmap p = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.ic_launcher);
-			shareDialogBuilder.addPhotos(Arrays.asList(p));
+    		Bitmap launcherIcon = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.ic_launcher);
+			shareDialogBuilder.addPhotos(Arrays.asList(launcherIcon));
     	 	shareDialogBuilder.build();
         }
         else {

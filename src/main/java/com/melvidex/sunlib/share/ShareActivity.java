@@ -134,15 +134,15 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 	
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Login screens started by the wrappers return here and must be passed on, or their flows
 		// never finish.
 		if (mShareType == SHARE_TYPE_TWITTER && mTwitter != null) {
-			mTwitter.onActivityResult(arg0, arg1, arg2);
+			mTwitter.onActivityResult(requestCode, resultCode, data);
 		} 
 		else if (mShareType == SHARE_TYPE_FACEBOOK && mFacebook != null) {
-			mFacebook.onActivityResult(arg0, arg1, arg2);
+			mFacebook.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -166,14 +166,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	 * step throws.
 	 */
 	public static Uri saveShareTempImage(Bitmap _shareImage) {
-		File imageFileName = new File(Environment.getExternalStorageDirectory(), SHARE_TEMP_IMAGE_NAME);
+		File imageFile = new File(Environment.getExternalStorageDirectory(), SHARE_TEMP_IMAGE_NAME);
  		Uri imageUri = null;
 		try {
-	        FileOutputStream out = new FileOutputStream(imageFileName);
+	        FileOutputStream out = new FileOutputStream(imageFile);
 	        _shareImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	        out.flush();
 	        out.close();
-	        imageUri = Uri.fromFile(imageFileName);
+	        imageUri = Uri.fromFile(imageFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -186,9 +186,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	public static void deleteShareTempImage(Uri _shareUri) {
 		if (_shareUri != null) {
- 			File imageFileName = new File(_shareUri.getPath());
-			if (imageFileName.exists()) {
-				imageFileName.delete();
+ 			File imageFile = new File(_shareUri.getPath());
+			if (imageFile.exists()) {
+				imageFile.delete();
 			}
  		}
 	}
@@ -201,14 +201,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 				// On success the screen closes. On failure it stays open so OK can be pressed
 				// again.
 				Toast.makeText(mActivity,
-						mActivity.getResources().getString(R.string.test_result_share_photo_success), 0).show();
+						mActivity.getResources().getString(R.string.test_result_share_photo_success), Toast.LENGTH_SHORT).show();
 				mActivity.finish();
 			}
 
 			@Override
 			public void onShareError() {
 				Toast.makeText(mActivity,
-						mActivity.getResources().getString(R.string.test_result_share_photo_fail), 0).show();
+						mActivity.getResources().getString(R.string.test_result_share_photo_fail), Toast.LENGTH_SHORT).show();
 			}
 			
 		};
@@ -230,7 +230,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 	
 	public static ComponentName findShareApp(Activity _activity, int _shareType) {
-		ComponentName strAppName = null;
+		ComponentName shareAppName = null;
 		// 1. sub 인텐트를 생성함.
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -243,15 +243,15 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                ActivityInfo activity = app.activityInfo;  
            // 2-1 . 공유하기 메뉴에서 페이스북 또는 트위터를 찾음
            if(_shareType == SHARE_TYPE_FACEBOOK && app.activityInfo.name.contains("facebook")){ 
-                    strAppName = new ComponentName(activity.applicationInfo.packageName, activity.name); 
+                    shareAppName = new ComponentName(activity.applicationInfo.packageName, activity.name); 
                     break; 
         	} else if(_shareType == SHARE_TYPE_TWITTER && app.activityInfo.packageName.startsWith("com.twitter.android")) {
-                    strAppName = new ComponentName(activity.applicationInfo.packageName, activity.name); 
+                    shareAppName = new ComponentName(activity.applicationInfo.packageName, activity.name); 
                     break; 
             } 
         } 
         
-        return strAppName;
+        return shareAppName;
 	}
 	
 	private void onShare() {
@@ -298,7 +298,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	
 	private void successShare() {
 		Log.d("sunLog", "successShare");
-		Toast.makeText(this, getString(R.string.test_result_share_photo_success), 0).show();
+		Toast.makeText(this, getString(R.string.test_result_share_photo_success), Toast.LENGTH_SHORT).show();
 		finish();
 	}
 

@@ -124,7 +124,7 @@ public class TwitterShare {
 			
 	        Intent intent = new Intent(mActivity, TwitterWebviewActivity.class);
 	        // Pass twitter authentication url as extra, which will be loaded by WebView
-	        intent.putExtra("extra_url", mRequestToken.getAuthenticationURL());
+	        intent.putExtra(TwitterWebviewActivity.EXTRA_URL, mRequestToken.getAuthenticationURL());
 	        mActivity.runOnUiThread(new Runnable() { public void run() {
 	        if (!mActivity.isFinishing()) mActivity.startActivityForResult(intent, WEBVIEW_REQUEST_CODE);
 	        }});
@@ -160,7 +160,7 @@ public class TwitterShare {
     	    }catch (Exception e) {
     	    	Log.i("sunLog", "[TwitterShare_onActivityResult] Twitter Login Failed - " + e.getMessage());
     	    	mActivity.runOnUiThread(new Runnable() { public void run() {
-    	    	Toast.makeText(mActivity, mActivity.getResources().getString(R.string.test_result_share_photo_fail), 0).show();
+    	    	Toast.makeText(mActivity, mActivity.getResources().getString(R.string.test_result_share_photo_fail), Toast.LENGTH_SHORT).show();
     	    	}});
     	    }   
     	    }}).start();
@@ -240,7 +240,7 @@ public class TwitterShare {
 			}
 			else {
 				Toast.makeText(mActivity,
-						mActivity.getResources().getString(R.string.test_result_share_photo_fail), 0).show();
+						mActivity.getResources().getString(R.string.test_result_share_photo_fail), Toast.LENGTH_SHORT).show();
 			}
 		}
 	 }    

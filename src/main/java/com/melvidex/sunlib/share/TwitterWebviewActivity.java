@@ -39,14 +39,14 @@ public class TwitterWebviewActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Catch the OAuth callback and hand the verifier back to the caller
-            if (url.contains("http://javatechig.android.app")) {
+            if (url.contains(TwitterShare.mCallbackURL)) {
                 Uri uri = Uri.parse(url);
                 // Null when the callback carries no oauth_verifier parameter; the caller then gets
                 // a null extra with RESULT_OK.
-                String oauth_verifier = uri.getQueryParameter("oauth_verifier");
+                String oauth_verifier = uri.getQueryParameter(TwitterShare.mOAuthVerifier);
 
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("oauth_verifier", oauth_verifier);
+                resultIntent.putExtra(TwitterShare.mOAuthVerifier, oauth_verifier);
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
                 return true;

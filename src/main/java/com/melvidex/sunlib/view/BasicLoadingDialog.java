@@ -17,7 +17,7 @@ public class BasicLoadingDialog extends Dialog {
 	private Context mContext;
 	private ImageView mImageLoading;
 	private Animation mAniRotation;
-	private OnBackListener mBackLinstener;
+	private OnBackListener mBackListener;
 	
 	public BasicLoadingDialog(Context _context) {
 		super(_context);
@@ -45,8 +45,8 @@ public class BasicLoadingDialog extends Dialog {
 	
 	@Override
 	public void onBackPressed() {
-	    if(mBackLinstener != null)
-	    	mBackLinstener.onBack();
+	    if(mBackListener != null)
+	    	mBackListener.onBack();
 	};
 	
 	public interface OnBackListener{
@@ -54,7 +54,7 @@ public class BasicLoadingDialog extends Dialog {
 	}
 	
 	public void setOnBackListener(OnBackListener _listener){
-		mBackLinstener = _listener;
+		mBackListener = _listener;
 	}
 	
 	@Override
